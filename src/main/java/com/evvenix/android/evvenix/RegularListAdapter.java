@@ -2,7 +2,6 @@ package com.evvenix.android.evvenix;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -143,10 +142,8 @@ public class RegularListAdapter extends ArrayAdapter<RegularListItem> {
                     RadioButton radioButton = (RadioButton) holder.radioGroup.findViewById(radioButtonID);
                     String tag = (String) radioButton.getTag();
                     String[] separated = tag.split(":");
-                    // The user id is read directly from the "UserInfo" preferences and falls back
-                    // to an empty string, which would leave an empty path segment in the cart URL.
-                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("UserInfo", 0);
-                    new AddToCart(sharedPreferences.getString("uid", ""), separated[0].trim(), holder.quantityView.getText().toString(), separated[1].trim()).execute();
+                    // The user id comes from the "UserDetails" preferences the adapter already holds.
+                    new AddToCart(userDetails.getUid(), separated[0].trim(), holder.quantityView.getText().toString(), separated[1].trim()).execute();
                 }
             }
         });

@@ -29,9 +29,9 @@ public class SharedPreferencesUserDetails {
     private String js;
     private String fontAwIn;
     /**
-     * Hard-coded. It is not read from preferences, unlike every other field.
+     * Read from preferences under "domain", like every other field; the live address is the default.
      */
-    private String domain = "https://www.shop.example/";
+    private String domain;
 
     private Context context;
 
@@ -58,6 +58,7 @@ public class SharedPreferencesUserDetails {
         state = sharedPreferenceUserDetail.getString("state","");
         country = sharedPreferenceUserDetail.getString("country","");
         pin = sharedPreferenceUserDetail.getString("pin","");
+        domain = sharedPreferenceUserDetail.getString("domain","https://www.shop.example/");
         // Fallback order is "lat", then "currentLat", then the fixed coordinate. The same order
         // applies to lng below.
         lat = sharedPreferenceUserDetail.getString("lat",sharedPreferenceUserDetail.getString("currentLat","12.9218102"));
