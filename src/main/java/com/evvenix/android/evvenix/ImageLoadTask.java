@@ -42,6 +42,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
             return bitmap;
         } catch (IOException e) {
             Log.e(TAG, "doInBackground: IOException " + e.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "doInBackground: Exception " + e.getMessage());
         } finally {
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();

@@ -319,7 +319,7 @@ public class KhataRechargeActivity extends AppCompatActivity {
         if(TextUtils.isEmpty(kh_rchrg_trans_id_str)){
             kh_rchrg_trans_id.setError("Trans. ID is required");
             focusView = kh_rchrg_trans_id;
-            if(!p_mode.getSelectedItem().toString().equalsIgnoreCase("Payment Gateway")){
+            if(!String.valueOf(p_mode.getSelectedItem()).equalsIgnoreCase("Payment Gateway")){
                 cancel = true;
             }
         }
@@ -432,6 +432,7 @@ public class KhataRechargeActivity extends AppCompatActivity {
                         Log.d(TAG, "Pmt Methods: "+userDetails.getDomain()+"/api/khata-recharge-processing/"+shp_nm_itag+"/"+buyer_id+"/"+mode_of_payment+"/"+trans_id+"/"+finalPayment_by+"/"+amount+"/"+status+"/"+pid+"/"+datetime+"/"+b_mob_no+"/"+b_name+"/"+b_email);
                     }
                 });
+                p_confirmation.show();
             }else{
                 String amount = kh_rchrg_amount.getText().toString();
                 String status = "0";

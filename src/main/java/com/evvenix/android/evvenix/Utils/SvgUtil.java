@@ -73,6 +73,8 @@ public class SvgUtil {
                 Log.e(TAG, "doInBackground: IOException " + e.getMessage());
             } catch (SVGParseException e) {
                 Log.e(TAG, "doInBackground: SVGParseException " + e.getMessage());
+            } catch (Exception e) {
+                Log.e(TAG, "doInBackground: Exception " + e.getMessage());
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
