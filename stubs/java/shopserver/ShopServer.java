@@ -86,11 +86,14 @@ public class ShopServer {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                pool.execute(() -> serve(socket));
+                try {
+                    pool.execute(() -> serve(socket));
+                } catch (RuntimeException e) {
+                    socket.close(); // pool shut down by stop(): no client is left waiting
+                    return;
+                }
             } catch (IOException e) {
                 return;
-            } catch (RuntimeException e) {
-                return; // pool shut down by stop()
             }
         }
     }

@@ -3,6 +3,7 @@ package com.evvenix.android.evvenix;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -47,8 +49,11 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
+    /** Lets the requests a test started end before the server stops, so none is left hanging. */
     @After
     public void stopServer() {
+        drainTasks();
+        drainTasks();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -71,6 +76,14 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until every AsyncTask queued so far has run and its result has reached the main looper. */
+    protected static void drainTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor("queued tasks", done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the activity starts another one, and returns that intent. */
