@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -44,6 +45,12 @@ public class OrderConfirmationTest extends AppTestBase {
         assertEquals("ORD-601", text(completion.getWindow().getDecorView(), R.id.order_code));
         waitForToast("Order ORD-601 confirmation sent to 9876543210 and asha@example.com");
         assertTrue(serverGet("api/buyer-orders/5").contains("\"order_code\":\"ORD-601\""));
+
+        click(home, R.id.home_my_orders);
+        MyOrderActivity orders = follow(waitForStarted(home, MyOrderActivity.class));
+        ListView list = orders.findViewById(R.id.listView);
+        waitFor("ORD-601 in My orders", () -> list.getAdapter().getCount() == 4
+                && text(list.getAdapter().getView(0, null, list), R.id.order_code).equals("ORD-601"));
     }
 
     @Test
