@@ -122,8 +122,11 @@ final class ShopApi {
         return GSON.toJson(fail(message, false));
     }
 
-    /** Answers one request target (path, or proxy-style absolute URL); base is the server's own root URL. */
-    synchronized String handle(String target, String base) {
+    /**
+     * Answers one request target (path, or proxy-style absolute URL) with its form-encoded body (the
+     * passwords and OTPs that the app posts); base is the server's own root URL.
+     */
+    synchronized String handle(String target, String body, String base) {
         String path = target;
         if (path.regionMatches(true, 0, "http://", 0, 7) || path.regionMatches(true, 0, "https://", 0, 8)) {
             int slash = path.indexOf('/', path.indexOf("://") + 3);
@@ -132,14 +135,10 @@ final class ShopApi {
         Map<String, String> query = new HashMap<>();
         int q = path.indexOf('?');
         if (q >= 0 && path.substring(0, q).endsWith(".php")) {
-            for (String pair : path.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(pair.substring(0, eq), decode(pair.substring(eq + 1).replace('+', ' ')));
-                }
-            }
+            form(path.substring(q + 1), query);
             path = path.substring(0, q);
         }
+        form(body, query);
         int start = 0;
         while (start < path.length() && path.charAt(start) == '/') {
             start++;
@@ -160,15 +159,25 @@ final class ShopApi {
         }
     }
 
+    /** Adds the fields of a form-encoded text (a query string or a posted body) to the map. */
+    private static void form(String text, Map<String, String> fields) {
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq), decode(pair.substring(eq + 1).replace('+', ' ')));
+            }
+        }
+    }
+
     private JsonObject route(String name, String[] a, Map<String, String> q, String base) {
         switch (name) {
             case "otp_android.php": return sendOtp(q.getOrDefault("mobile", ""));
             case "insert_user_data.php": return insertUser(q);
-            case "user-login": return login(a, base);
+            case "user-login": return login(a, q, base);
             case "user-forgot-password": return forgotPassword(a);
-            case "user-forgot-password-now-changed": return passwordChanged(a);
+            case "user-forgot-password-now-changed": return passwordChanged(a, q);
             case "user-registration-resend-otp": return resendOtp(a);
-            case "user-registration-step1": return registrationStep1(a);
+            case "user-registration-step1": return registrationStep1(a, q);
             case "user-registration-step2": return registrationStep2(a);
             case "user-registration-step3": return registrationStep3(a, base);
             case "user-geography-data": return geographyData();
@@ -208,9 +217,9 @@ final class ShopApi {
         return otpReply(newTemp("otp", mobile(mobile), ""), "OTP sent to " + mobile);
     }
 
-    private JsonObject login(String[] a, String base) {
+    private JsonObject login(String[] a, Map<String, String> q, String base) {
         JsonObject u = userByXtag(arg(a, 0));
-        if (u == null || !s(u, "password").equals(arg(a, 1))) {
+        if (u == null || !s(u, "password").equals(q.getOrDefault("password", ""))) {
             throw new Bad("Invalid !Tag or password");
         }
         return ok("data", obj("msg", "Welcome " + s(u, "name"), "user_data", userData(u, base)));
@@ -224,12 +233,13 @@ final class ShopApi {
         return otpReply(newTemp("forgot", s(u, "mobile"), s(u, "xtag")), "OTP sent to " + s(u, "mobile"));
     }
 
-    private JsonObject passwordChanged(String[] a) {
+    private JsonObject passwordChanged(String[] a, Map<String, String> q) {
         JsonObject t = temps.get(arg(a, 0));
         if (t == null || !s(t, "kind").equals("forgot") || !s(t, "xtag").equalsIgnoreCase(arg(a, 1))) {
             throw new Bad("Password reset request not found");
         }
-        userByXtag(s(t, "xtag")).addProperty("password", required(arg(a, 2), "Password"));
+        checkOtp(t, q);
+        userByXtag(s(t, "xtag")).addProperty("password", required(q.getOrDefault("password", ""), "Password"));
         temps.remove(arg(a, 0));
         return ok("data", obj("msg", "Your password has been changed"));
     }
@@ -243,12 +253,22 @@ final class ShopApi {
         return otpReply(t, "New OTP sent to " + arg(a, 1));
     }
 
+    /** Makes (or updates) the user once the OTP sent for temp_id is given back. */
     private JsonObject insertUser(Map<String, String> q) {
+        JsonObject t = temps.get(q.getOrDefault("temp_id", ""));
+        if (t == null || !s(t, "kind").equals("otp")) {
+            throw new Bad("OTP request not found");
+        }
+        checkOtp(t, q);
         String xtag = required(q.getOrDefault("arg4", ""), "!Tag");
         String mobile = mobile(q.getOrDefault("arg5", ""));
         required(q.getOrDefault("arg2", ""), "Name");
         required(q.getOrDefault("arg6", ""), "Password");
+        if (!s(t, "mobile").equals(mobile)) {
+            throw new Bad("OTP was sent to another mobile number");
+        }
         JsonObject u = claim(xtag, mobile);
+        temps.remove(s(t, "temp_id"));
         String[] keys = {"sal", "name", "mail", null, null, "password", "door_no", "address1", "city", "pin", "state", "country", "lat", "lng", "gender"};
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] != null) {
@@ -258,19 +278,23 @@ final class ShopApi {
         return ok("data", obj("uid", s(u, "uid"), "msg", "User registered"));
     }
 
-    private JsonObject registrationStep1(String[] a) {
-        need(a, 7);
+    /** Step 1 follows the OTP-checked insert, which made the user of this !Tag and mobile. */
+    private JsonObject registrationStep1(String[] a, Map<String, String> q) {
+        need(a, 6);
         String mobile = mobile(a[3]);
         String xtag = required(a[5], "!Tag");
         JsonObject owner = userByXtag(xtag);
-        if (owner != null && !s(owner, "mobile").equals(mobile)) {
+        if (owner == null) {
+            throw new Bad("Mobile number not verified");
+        }
+        if (!s(owner, "mobile").equals(mobile)) {
             throw new Bad("!Tag " + xtag + " is already taken");
         }
         JsonObject t = newTemp("register", mobile, xtag);
         t.addProperty("sal", a[0]);
         t.addProperty("name", required(a[1], "Name"));
         t.addProperty("mail", a[4]);
-        t.addProperty("password", required(a[6], "Password"));
+        t.addProperty("password", required(q.getOrDefault("password", ""), "Password"));
         return otpReply(t, "Registration started");
     }
 
@@ -334,8 +358,16 @@ final class ShopApi {
         lastOtp.put(s(t, "mobile"), otp);
     }
 
+    /** The code the user typed (posted as "otp") must be the one sent for this request. */
+    private static void checkOtp(JsonObject t, Map<String, String> q) {
+        if (!s(t, "otp").equals(q.getOrDefault("otp", ""))) {
+            throw new Bad("OTP is incorrect");
+        }
+    }
+
+    /** The code itself goes only to the phone (lastOtp), never back to the app. */
     private static JsonObject otpReply(JsonObject t, String msg) {
-        return ok("data", obj("temp_id", s(t, "temp_id"), "mobile_no", s(t, "mobile"), "otp", s(t, "otp"), "msg", msg));
+        return ok("data", obj("temp_id", s(t, "temp_id"), "mobile_no", s(t, "mobile"), "msg", msg));
     }
 
     private JsonObject geographyData() {

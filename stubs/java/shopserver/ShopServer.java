@@ -6,7 +6,8 @@
  * the classpath resource /shopserver/shop-data.json.
  *
  * Request targets are taken as the JVM sends them: raw spaces and JSON characters, doubled and
- * empty path segments, and proxy-style absolute targets (http://host/path).
+ * empty path segments, and proxy-style absolute targets (http://host/path). A form-encoded body
+ * (the passwords and OTPs that the app posts) is handed on with the target.
  */
 package shopserver;
 
@@ -113,7 +114,7 @@ public class ShopServer {
                     headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
                 }
             }
-            skipBody(in, headers);
+            String form = readBody(in, headers);
             // METHOD, then the target (which may hold spaces), then HTTP/1.x as the last token.
             int first = requestLine.indexOf(' ');
             int last = requestLine.lastIndexOf(' ');
@@ -123,7 +124,7 @@ public class ShopServer {
             } else {
                 String target = new String(requestLine.substring(first + 1, last).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 String host = headers.getOrDefault("host", "127.0.0.1:" + getPort());
-                json = api.handle(target, "http://" + host + "/");
+                json = api.handle(target, form, "http://" + host + "/");
             }
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             String head = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length
@@ -151,8 +152,9 @@ public class ShopServer {
         return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
     }
 
-    /** Reads and discards a request body (Content-Length or chunked); the API reads none. */
-    private static void skipBody(InputStream in, Map<String, String> headers) throws IOException {
+    /** Reads a request body (Content-Length or chunked) as UTF-8 text; empty when there is none. */
+    private static String readBody(InputStream in, Map<String, String> headers) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
             for (String size = readLine(in); size != null; size = readLine(in)) {
                 int n = Integer.parseInt(size.split(";")[0].trim(), 16);
@@ -160,19 +162,21 @@ public class ShopServer {
                     for (String trailer = readLine(in); trailer != null && !trailer.isEmpty(); trailer = readLine(in)) {
                         // trailers are ignored
                     }
-                    return;
+                    break;
                 }
-                in.readNBytes(n + 2);
+                body.write(in.readNBytes(n));
+                in.readNBytes(2);
             }
-            return;
-        }
-        String length = headers.get("content-length");
-        if (length != null) {
-            try {
-                in.readNBytes(Integer.parseInt(length.trim()));
-            } catch (NumberFormatException ignored) {
-                // no body to skip
+        } else {
+            String length = headers.get("content-length");
+            if (length != null) {
+                try {
+                    body.write(in.readNBytes(Integer.parseInt(length.trim())));
+                } catch (NumberFormatException ignored) {
+                    // no body to read
+                }
             }
         }
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         if (validateFields(xtag, password)) {
             SharedPreferencesUserDetails userDetails = new SharedPreferencesUserDetails(this);
             loginTask = new UserLoginTask();
-            loginTask.execute(userDetails.getDomain() + "/api/user-login/" + Uri.encode(xtag) + "/" + Uri.encode(password));
+            loginTask.execute(userDetails.getDomain() + "/api/user-login/" + Uri.encode(xtag), HttpHandler.form("password", password));
         }
     }
 
@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String jsonStr = new HttpHandler().makeServiceCall(params[0]);
+            String jsonStr = new HttpHandler().makeServiceCall(params[0], params[1]);
             Log.d(TAG, "UserLoginTask: jsonString " + jsonStr);
             if (jsonStr != null) {
                 try {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -44,7 +45,7 @@ public class OTP2Activity extends AppCompatActivity {
     public int key = 0, key2 = 0;
     private ProgressDialog progressBar_with_spinner;
 
-    private String jTempId, jMobile, jOTP, ip;
+    private String jTempId, jMobile, ip;
     private SharedPreferencesUserDetails userDetails;
 
     @Override
@@ -110,7 +111,8 @@ public class OTP2Activity extends AppCompatActivity {
         otp_dig4.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                // Once its own digit is gone, delete goes on to the third digit.
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && otp_dig4.getText().length() == 0) {
                     otp_dig3.setText("");
                     otp_dig3.requestFocus();
                     Log.e("IME_TEST", "DEL KEY");
@@ -261,8 +263,7 @@ public class OTP2Activity extends AppCompatActivity {
 
                 jTempId = (response_data.optString("temp_id")).toString();
                 jMobile = (response_data.optString("mobile_no")).toString();
-                jOTP = (response_data.optString("otp")).toString();
-                Log.d(TAG, "parseJSON: otp received");
+                Log.d(TAG, "parseJSON: otp request received");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -291,31 +292,8 @@ public class OTP2Activity extends AppCompatActivity {
         boolean cancel = false;
         View focusView = null;
 
-        if (!TextUtils.isEmpty(otp_1) && !TextUtils.isEmpty(otp_2) && !TextUtils.isEmpty(otp_3) && !TextUtils.isEmpty(otp_4)) {
-            if(!otp.equals(jOTP)){
-                otp_dig1.setText("");
-                otp_dig2.setText("");
-                otp_dig3.setText("");
-                otp_dig4.setText("");
-                focusView = otp_dig1;
-                cancel = true;
-
-                AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
-                } else {
-                    builder = new AlertDialog.Builder(this);
-                }
-                builder.setMessage("OTP is incorrect")
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-
-                            }
-                        })
-                        .show();
-            }
-        }
-        else{
+        // The OTP itself is checked by the server that sent it, when the user is inserted.
+        if (TextUtils.isEmpty(otp_1) || TextUtils.isEmpty(otp_2) || TextUtils.isEmpty(otp_3) || TextUtils.isEmpty(otp_4)) {
             // Flag every empty digit field.
             if (TextUtils.isEmpty(otp_1)) {
                 otp_dig1.setError("Digit is required");
@@ -346,57 +324,52 @@ public class OTP2Activity extends AppCompatActivity {
         }
         else
         {
-            if(otp.equals(jOTP))
-            {
-                progressBar_with_spinner = new ProgressDialog(OTP2Activity.this);
-                progressBar_with_spinner.setCancelable(true);
-                progressBar_with_spinner.setMessage("Verifying ...");
-                progressBar_with_spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressBar_with_spinner.show();
+            progressBar_with_spinner = new ProgressDialog(OTP2Activity.this);
+            progressBar_with_spinner.setCancelable(true);
+            progressBar_with_spinner.setMessage("Verifying ...");
+            progressBar_with_spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressBar_with_spinner.show();
 
-                SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
+            SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
 
-                String sal = shopHomePageDetail.getString("sal","");
-                String username = shopHomePageDetail.getString("username","");
-                String userphone = shopHomePageDetail.getString("userphone","");
-                String email = shopHomePageDetail.getString("email","");
-                String xtag = shopHomePageDetail.getString("xtag","");
-                String password = shopHomePageDetail.getString("password","");
-                String doorno = shopHomePageDetail.getString("doorno","");
-                String address1 = shopHomePageDetail.getString("address1","");
-                String city = shopHomePageDetail.getString("city","");
-                String pin = shopHomePageDetail.getString("pin","");
-                String state = shopHomePageDetail.getString("state","");
-                String country = shopHomePageDetail.getString("country","");
-                String addresslat = shopHomePageDetail.getString("addresslat","");
-                String addresslong = shopHomePageDetail.getString("addresslong","");
-                String gender = shopHomePageDetail.getString("gender","");
+            String sal = shopHomePageDetail.getString("sal","");
+            String username = shopHomePageDetail.getString("username","");
+            String userphone = shopHomePageDetail.getString("userphone","");
+            String email = shopHomePageDetail.getString("email","");
+            String xtag = shopHomePageDetail.getString("xtag","");
+            String password = shopHomePageDetail.getString("password","");
+            String doorno = shopHomePageDetail.getString("doorno","");
+            String address1 = shopHomePageDetail.getString("address1","");
+            String city = shopHomePageDetail.getString("city","");
+            String pin = shopHomePageDetail.getString("pin","");
+            String state = shopHomePageDetail.getString("state","");
+            String country = shopHomePageDetail.getString("country","");
+            String addresslat = shopHomePageDetail.getString("addresslat","");
+            String addresslong = shopHomePageDetail.getString("addresslong","");
+            String gender = shopHomePageDetail.getString("gender","");
 
-                Log.d(TAG,"verify otp "+sal+username+userphone+email+xtag+doorno+address1+city+state+pin+country+addresslat+addresslong);
-                registerNewUser user = new registerNewUser();
-                user.execute("http://registration.example/backend/api/android/insert_user_data.php?arg1=" + sal
-                        + "&arg2=" + username
-                        + "&arg3=" + email
-                        + "&arg4=" + xtag
-                        + "&arg5=" + userphone
-                        + "&arg6=" + password
-                        + "&arg7=" + doorno
-                        + "&arg8=" + address1
-                        + "&arg9=" + city
-                        + "&arg10=" + pin
-                        + "&arg11=" + state
-                        + "&arg12=" + country
-                        + "&arg13=" + addresslat
-                        + "&arg14=" + addresslong
-                        + "&arg15=" + gender
-                );
+            Log.d(TAG,"verify otp "+sal+username+userphone+email+xtag+doorno+address1+city+state+pin+country+addresslat+addresslong);
+            registerNewUser user = new registerNewUser();
+            // Posted as an encoded form, with the OTP request and the typed code for the server to check.
+            user.execute("http://registration.example/backend/api/android/insert_user_data.php", HttpHandler.form("arg1", sal,
+                    "arg2", username,
+                    "arg3", email,
+                    "arg4", xtag,
+                    "arg5", userphone,
+                    "arg6", password,
+                    "arg7", doorno,
+                    "arg8", address1,
+                    "arg9", city,
+                    "arg10", pin,
+                    "arg11", state,
+                    "arg12", country,
+                    "arg13", addresslat,
+                    "arg14", addresslong,
+                    "arg15", gender,
+                    "temp_id", jTempId,
+                    "otp", otp));
 
 
-            }
-            else
-            {
-                Toast.makeText(this, "OTP is incorrect.", Toast.LENGTH_SHORT).show();
-            }
 
         }
     }
@@ -426,12 +399,12 @@ public class OTP2Activity extends AppCompatActivity {
                     if (responseStatus.compareTo("true") == 0) {
                         return true;
                     } else {
-                        return true;
+                        return false;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return true;
+                    return false;
                 }
             } else {
                 return false;
@@ -447,7 +420,7 @@ public class OTP2Activity extends AppCompatActivity {
                 startActivity(login);
             }
             else {
-                Toast.makeText(OTP2Activity.this, "Registration cannot be completed", Toast.LENGTH_LONG).show();
+                registrationNotCompleted();
             }
         }
     }
@@ -492,24 +465,24 @@ public class OTP2Activity extends AppCompatActivity {
 
                         xtagUpdateInLiveRegistration3 xtagUpdateInLiveRegistration3 = new xtagUpdateInLiveRegistration3(uid);
                         xtagUpdateInLiveRegistration3.execute(userDetails.getDomain() + "/api/user-registration-step3"
-                                + "/" + uid
-                                + "/" + doorno
-                                + "/" + "/" + address1
-                                + "/" + "/" + "/" + "/" + city
-                                + "/" + pin
-                                + "/" + state
-                                + "/" + country
-                                + "/" + addresslat
-                                + "/" + addresslong);
+                                + "/" + Uri.encode(uid)
+                                + "/" + Uri.encode(doorno)
+                                + "/" + "/" + Uri.encode(address1)
+                                + "/" + "/" + "/" + "/" + Uri.encode(city)
+                                + "/" + Uri.encode(pin)
+                                + "/" + Uri.encode(state)
+                                + "/" + Uri.encode(country)
+                                + "/" + Uri.encode(addresslat)
+                                + "/" + Uri.encode(addresslong));
 
                         return true;
                     } else {
-                        return true;
+                        return false;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return true;
+                    return false;
                 }
             } else {
                 return false;
@@ -518,7 +491,9 @@ public class OTP2Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-
+            if (!success) {
+                registrationNotCompleted();
+            }
         }
     }
     private class xtagUpdateInLiveRegistration1 extends AsyncTask<String, Void, Boolean>{
@@ -528,7 +503,7 @@ public class OTP2Activity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             Log.d(TAG, "shop details API request");
             HttpHandler httpHandler = new HttpHandler();
-            jsonStr = httpHandler.makeServiceCall(params[0]);
+            jsonStr = httpHandler.makeServiceCall(params[0], params[1]);
             Log.d(TAG, "xtagUpdateInLive1 : doInBackground: jsonString" + jsonStr);
 
             if (jsonStr != null) {
@@ -544,12 +519,12 @@ public class OTP2Activity extends AppCompatActivity {
 
                         return true;
                     } else {
-                        return true;
+                        return false;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return true;
+                    return false;
                 }
             } else {
                 return false;
@@ -558,20 +533,33 @@ public class OTP2Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-
+            if (!success) {
+                registrationNotCompleted();
+            }
         }
     }
     private class registerNewUser extends AsyncTask<String, Void, Boolean> {
         String jsonStr;
+        String refusal;
         @Override
         protected Boolean doInBackground(String... params) {
             Log.d(TAG, "shop details API request");
 
             HttpHandler httpHandler = new HttpHandler();
-            jsonStr = httpHandler.makeServiceCall(params[0]);
+            jsonStr = httpHandler.makeServiceCall(params[0], params[1]);
             Log.d(TAG, "doInBackground: jsonString" + jsonStr);
 
             if (jsonStr != null) {
+                try {
+                    JSONObject jsonObject = new JSONObject(jsonStr);
+                    if (jsonObject.getString("success").compareTo("true") != 0) {
+                        refusal = jsonObject.optString("msg");
+                        return false;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return false;
+                }
                 SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
 
                 String sal = shopHomePageDetail.getString("sal", "");
@@ -592,12 +580,12 @@ public class OTP2Activity extends AppCompatActivity {
                 xtagUpdateInLiveRegistration1 xtagUpdateInLiveRegistration1 = new xtagUpdateInLiveRegistration1();
                 xtagUpdateInLiveRegistration1.execute(userDetails.getDomain() + "/api/user-registration-step1"
                         + "/" + "Mr"
-                        + "/" + username
+                        + "/" + Uri.encode(username)
                         + "/" + "91"
-                        + "/" + userphone
-                        + "/" + email
-                        + "/" + xtag
-                        + "/" + password);
+                        + "/" + Uri.encode(userphone)
+                        + "/" + Uri.encode(email)
+                        + "/" + Uri.encode(xtag),
+                        HttpHandler.form("password", password));
 
                 return true;
 
@@ -607,8 +595,41 @@ public class OTP2Activity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Boolean success) {
+            if (success) {
+                return;
+            }
+            if (refusal == null) {
+                registrationNotCompleted();
+                return;
+            }
+            // The server did not take the OTP (or the user): clear it and show why
+            progressBar_with_spinner.dismiss();
+            otp_dig1.setText("");
+            otp_dig2.setText("");
+            otp_dig3.setText("");
+            otp_dig4.setText("");
+            otp_dig1.requestFocus();
 
+            AlertDialog.Builder builder;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder = new AlertDialog.Builder(OTP2Activity.this, android.R.style.Theme_Material_Dialog_Alert);
+            } else {
+                builder = new AlertDialog.Builder(OTP2Activity.this);
+            }
+            builder.setMessage(refusal)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    })
+                    .show();
         }
+    }
+
+    /** A registration step failed: take the spinner down and say so. */
+    private void registrationNotCompleted() {
+        progressBar_with_spinner.dismiss();
+        Toast.makeText(OTP2Activity.this, "Registration cannot be completed", Toast.LENGTH_LONG).show();
     }
     private class sendOtp1 extends AsyncTask<String, Void, Boolean> {
         String jsonStr;

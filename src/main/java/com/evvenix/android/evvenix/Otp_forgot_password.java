@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +44,6 @@ public class Otp_forgot_password extends AppCompatActivity {
     private String xtag;
     private String password;
     private String jTempId;
-    private String jOTP ;
     private String jMobile;
     private EditText otp_dig1, otp_dig2,otp_dig3,otp_dig4;
     private ProgressDialog progressBar_with_spinner;
@@ -68,7 +68,7 @@ public class Otp_forgot_password extends AppCompatActivity {
             public void onClick(View view) {
 
                 String jsonUrlForResend = userDetails.getDomain()+"/api/user-registration-resend-otp/"+ jTempId +"/"+ jMobile;
-                otpVerificationCompletionTask_forgot = new OTPVerificationCompletionTask_Forgot(jsonUrlForResend, "resend");
+                otpVerificationCompletionTask_forgot = new OTPVerificationCompletionTask_Forgot(jsonUrlForResend, null, "resend");
                 otpVerificationCompletionTask_forgot.execute((Void) null);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -106,7 +106,8 @@ public class Otp_forgot_password extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                if(keyCode==KeyEvent.KEYCODE_DEL){
+                // Once its own digit is gone, delete goes on to the third digit.
+                if(keyCode==KeyEvent.KEYCODE_DEL && event.getAction()==KeyEvent.ACTION_DOWN && otp_dig4.getText().length()==0){
                     otp_dig3.setText("");
                     otp_dig3.requestFocus();
                     Log.e("IME_TEST", "DEL KEY" );
@@ -268,8 +269,7 @@ public class Otp_forgot_password extends AppCompatActivity {
                 JSONObject data =  jsonRootObject.getJSONObject("data");
                 jTempId = data.optString("temp_id").toString();
                 jMobile = data.optString("mobile_no").toString();
-                jOTP = data.optString("otp").toString();
-                Log.d(TAG, "parseJSON: otp received");
+                Log.d(TAG, "parseJSON: otp request received");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -324,35 +324,6 @@ public class Otp_forgot_password extends AppCompatActivity {
                 cancel = true;
             }
         }
-        else{
-
-            //check its matched
-            if(!otp.equals(jOTP)){
-                //not matched show error
-                otp_dig1.setText("");
-                otp_dig2.setText("");
-                otp_dig3.setText("");
-                otp_dig4.setText("");
-
-                focusView = otp_dig1;
-                cancel = true;
-
-                AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
-                    builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
-                } else {
-                    builder = new AlertDialog.Builder(this);
-                }
-                builder.setMessage("OTP is incorrect.")
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-
-                            }
-                        })
-                        .show();
-
-            }
-        }
 
         if (cancel) {
             // There was an error; don't attempt the password change and focus
@@ -366,41 +337,48 @@ public class Otp_forgot_password extends AppCompatActivity {
             progressBar_with_spinner.show();
 
 
-            // Opt matched so make  a JSON URL
-            //api/user-forgot-password-now-changed/{user_temp_id}/{user_xtag}/{new_password}
+            // The server checks the OTP and changes the password; both go in the posted form,
+            // not in the URL: api/user-forgot-password-now-changed/{user_temp_id}/{user_xtag}
+            String jsonUrlAfterMatch = userDetails.getDomain()+"/api/user-forgot-password-now-changed/"+ jTempId +"/"+ Uri.encode(xtag);
 
-            // URL pattern to change password after verified
-            String jsonUrlAfterMatch = userDetails.getDomain()+"/api/user-forgot-password-now-changed/"+ jTempId +"/"+ xtag +"/"+ password;
-
-            otpVerificationCompletionTask_forgot = new OTPVerificationCompletionTask_Forgot(jsonUrlAfterMatch, "matched");
+            otpVerificationCompletionTask_forgot = new OTPVerificationCompletionTask_Forgot(jsonUrlAfterMatch,
+                    HttpHandler.form("otp", otp, "password", password), "matched");
             otpVerificationCompletionTask_forgot.execute((Void) null);
         }
     }
 
     /**
-     * Asynchronous task that either changes the password after the OTP matched
-     * or requests a new OTP.
+     * Asynchronous task that either sends the OTP and new password for the server to check and
+     * change, or requests a new OTP.
      */
     public class OTPVerificationCompletionTask_Forgot extends AsyncTask<Void, Void, Boolean> {
 
         String jsonURL;
+        String formBody;
         String jsonResend;
         String jsonUserId;
         String operationStatus;
+        boolean refused;
 
-        OTPVerificationCompletionTask_Forgot(String jurl, String value){
+        OTPVerificationCompletionTask_Forgot(String jurl, String form, String value){
             super();
             this.jsonURL = jurl;
+            formBody = form;
             operationStatus = value;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             String jsonResponse = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(jsonURL);
                 Log.d(TAG, "doInBackground: operation = "+operationStatus);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
+                if (formBody != null) {
+                    httpURLConnection.setDoOutput(true);
+                    httpURLConnection.getOutputStream().write(formBody.getBytes("UTF-8"));
+                }
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
@@ -421,6 +399,10 @@ public class Otp_forgot_password extends AppCompatActivity {
             } catch (IOException e) {
                 Log.e(TAG, "doInBackground: IOException = "+e.getMessage() );
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             if(operationStatus.compareTo("matched") == 0 && jsonResponse != null){
             try{
@@ -432,6 +414,7 @@ public class Otp_forgot_password extends AppCompatActivity {
 
                     return true;
                 }
+                refused = true;
             } catch (JSONException e) {
                 Log.d(TAG, "onCreate: JSONException = "+e.getMessage() );
                 e.printStackTrace();
@@ -459,9 +442,32 @@ public class Otp_forgot_password extends AppCompatActivity {
                 finish();
                 Toast.makeText(getApplicationContext(),"Your password has been changed",Toast.LENGTH_LONG).show();
 
-            } else {
+            } else if (refused) {
+                // The server did not take the OTP: clear it and show the error
+                progressBar_with_spinner.dismiss();
+                otp_dig1.setText("");
+                otp_dig2.setText("");
+                otp_dig3.setText("");
+                otp_dig4.setText("");
+                otp_dig1.requestFocus();
+
+                AlertDialog.Builder builder;
+                if (Build.VERSION.SDK_INT >= 21) {
+                    builder = new AlertDialog.Builder(Otp_forgot_password.this, android.R.style.Theme_Material_Dialog_Alert);
+                } else {
+                    builder = new AlertDialog.Builder(Otp_forgot_password.this);
+                }
+                builder.setMessage("OTP is incorrect.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+
+                            }
+                        })
+                        .show();
+            } else if (operationStatus.compareTo("matched") == 0) {
                 // Password changed failed, try again
                 Log.d(TAG, "onPostExecute: success "+success);
+                progressBar_with_spinner.dismiss();
                 Toast.makeText(getApplicationContext(),"Your password can not changed. Please contact !Evvenix",Toast.LENGTH_LONG).show();
             }
         }

@@ -122,7 +122,7 @@ public class RegisterAddress1Activity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(RegisterAddress1Activity.this, "Try Again", Toast.LENGTH_SHORT).show();
                     }
                 });
         // Add the request to the RequestQueue.
@@ -288,8 +288,9 @@ public class RegisterAddress1Activity extends AppCompatActivity {
         locality = localityView.getText().toString();
         city = cityView.getText().toString();
         pin = pinView.getText().toString();
-        state = stateView.getSelectedItem().toString();
-        country = countryView.getSelectedItem().toString();
+        // Both spinners stay empty when the geography data could not be loaded.
+        state = stateView.getSelectedItem() != null ? stateView.getSelectedItem().toString() : "";
+        country = countryView.getSelectedItem() != null ? countryView.getSelectedItem().toString() : "";
 
         String address = address1 + "," + address2 + "," + locality + "," + city + "," + state + "," + country + "," + pin;
         getLocationFromAddress(address);
@@ -305,7 +306,7 @@ public class RegisterAddress1Activity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(city)) {
             cityView.setError(getString(R.string.error_field_required));
-            focusView = localityView;
+            focusView = cityView;
             cancel = true;
         }
 
@@ -413,6 +414,10 @@ public class RegisterAddress1Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
+            if (!isSuccess) {
+                progressBar_with_spinner.dismiss();
+                Toast.makeText(RegisterAddress1Activity.this, "Try Again", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 /** Jobs 2 (register) and 3 (forgot password), each from LoginActivity back to a working login. */
@@ -22,13 +24,13 @@ public class AccountJobsTest extends AppTestBase {
         type(register, R.id.register1_countrycode, "91");
         type(register, R.id.register1_email, "ravi@example.com");
         type(register, R.id.register1_xtag, "!ravi");
-        type(register, R.id.register1_password, "ravi pass");
+        type(register, R.id.register1_password, "ravi/pass");
         click(register, R.id.register1_next);
 
         RegisterAddress1Activity address = follow(waitForStarted(register, RegisterAddress1Activity.class));
         Spinner state = address.findViewById(R.id.state);
         waitFor("geography data", () -> state.getSelectedItem() != null);
-        type(address, R.id.door_no, "12");
+        type(address, R.id.door_no, "12/3");
         type(address, R.id.address1, "MG Road");
         type(address, R.id.city, "Mysuru");
         type(address, R.id.pin, "570001");
@@ -39,9 +41,10 @@ public class AccountJobsTest extends AppTestBase {
         waitForStarted(otp, LoginActivity.class);
         waitForToast("You have successfully registered.");
 
-        login("!ravi", "ravi pass");
+        login("!ravi", "ravi/pass");
         SharedPreferences user = context.getSharedPreferences("UserDetails", 0);
         assertEquals("Ravi Kumar", user.getString("name", ""));
+        assertEquals("12/3", user.getString("door_no", ""));
         assertEquals("9123456780", user.getString("mobile", ""));
         assertEquals("MG Road", user.getString("address1", ""));
         assertEquals("Mysuru", user.getString("city", ""));
@@ -53,13 +56,16 @@ public class AccountJobsTest extends AppTestBase {
     public void forgotPasswordChangesIt() {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_xtag, "!buyer");
-        type(login, R.id.login_password, "fresh one");
+        type(login, R.id.login_password, "fresh/one");
         click(login, R.id.login_forgot);
 
         Otp_forgot_password otp = follow(waitForStarted(login, Otp_forgot_password.class));
+        click(otp, R.id.resend);
+        drainTasks();
         typeOtp(otp, server.lastOtp("9876543210"));
         waitForStarted(otp, LoginActivity.class);
         waitForToast("Your password has been changed");
+        assertFalse(ShadowToast.showedToast("Your password can not changed. Please contact !Evvenix"));
 
         LoginActivity old = start(LoginActivity.class);
         type(old, R.id.login_xtag, "!buyer");
@@ -67,12 +73,12 @@ public class AccountJobsTest extends AppTestBase {
         click(old, R.id.login_button);
         waitForToast("Invalid !Tag or password");
 
-        login("!buyer", "fresh one");
+        login("!buyer", "fresh/one");
         assertEquals("5", context.getSharedPreferences("UserDetails", 0).getString("uid", ""));
     }
 
     /** The fourth digit sets off the check, as on the phone. */
-    private static void typeOtp(Activity screen, String otp) {
+    static void typeOtp(Activity screen, String otp) {
         int[] digits = {R.id.otp_dig1, R.id.otp_dig2, R.id.otp_dig3, R.id.otp_dig4};
         for (int i = 0; i < 4; i++) {
             type(screen, digits[i], otp.substring(i, i + 1));

@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +89,34 @@ public class AccountRulesTest extends AppTestBase {
         Otp_forgot_password otp = follow(waitForStarted(login, Otp_forgot_password.class));
         typeWrongOtp(otp, server.lastOtp("9876543210"));
         assertRejected(otp, "OTP is incorrect.");
-        assertTrue(serverGet("api/user-login/!buyer/secret").contains("\"success\":\"true\""));
+        login("!buyer", "secret");
+    }
+
+    @Test
+    public void registrationRefusedByServerSaysWhy() throws Exception {
+        context.getSharedPreferences("Register1Activity", 0).edit().putString("username", "Ravi Kumar")
+                .putString("userphone", "9123456780").putString("xtag", "!buyer").putString("password", "pass").commit();
+        String reply = serverGet("backend/api/android/otp_android.php?mobile=9123456780&countrycode=91&email=r%40example.com");
+        OTP2Activity otp = start(OTP2Activity.class, new Intent(context, OTP2Activity.class).putExtra("json", reply));
+        AccountJobsTest.typeOtp(otp, server.lastOtp("9123456780"));
+        assertRejected(otp, "!Tag !buyer is already taken");
+    }
+
+    @Test
+    public void addressFormWithoutServer() {
+        server.stop();
+        Intent intent = new Intent(context, RegisterAddress1Activity.class)
+                .putExtra("userPhone", "9123456780").putExtra("countrycode", "91").putExtra("email", "ravi@example.com");
+        RegisterAddress1Activity address = start(RegisterAddress1Activity.class, intent);
+        waitForToast("Try Again");
+        ShadowToast.reset();
+        type(address, R.id.address1, "MG Road");
+        type(address, R.id.city, "Mysuru");
+        type(address, R.id.pin, "570001");
+        click(address, R.id.next);
+        waitForToast("Try Again");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNothingStarted(address);
     }
 
     private static void typeWrongOtp(Activity screen, String sent) {
@@ -98,6 +128,7 @@ public class AccountRulesTest extends AppTestBase {
     }
 
     private static void assertRejected(Activity screen, String message) {
+        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(message, shadowOf(dialog).getMessage().toString());
