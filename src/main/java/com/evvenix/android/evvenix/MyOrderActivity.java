@@ -3,6 +3,7 @@ package com.evvenix.android.evvenix;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -36,8 +37,8 @@ public class MyOrderActivity extends AppCompatActivity {
     private static final String TAG = "MyOrderActivity";
     private ListView mListView;
     /**
-     * The same list is handed to the adapter and refilled in place by the loading tasks, so the
-     * adapter and this activity always see the same entries.
+     * The same list is handed to the adapter and refilled in place, on the main thread, with what
+     * a loading task fetched, so the adapter and this activity always see the same entries.
      */
     ArrayList<MyOrderItem> orderList;
     private MyOrderAdapter mMyOrderAdapter;
@@ -244,6 +245,7 @@ public class MyOrderActivity extends AppCompatActivity {
 
 
         String jsonStr;
+        ArrayList<MyOrderItem> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -258,9 +260,8 @@ public class MyOrderActivity extends AppCompatActivity {
                     // Only a "success" value that reads exactly "true" counts; a missing key
                     // throws JSONException and the task reports failure.
                     if (jsonObjectResponse.getString("success").compareTo("true") == 0) {
-                        // Clearing happens only after success is confirmed, but a bad item later
-                        // in the array leaves the list partly filled while false is returned.
-                        orderList.clear();
+                        // Rows are collected in the task's own list; the shared list changes only
+                        // in onPostExecute, and only when every item was read.
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         JSONArray dataArray = jsonObject.getJSONArray("data");
 
@@ -277,7 +278,7 @@ public class MyOrderActivity extends AppCompatActivity {
                             item.setOrder_code(jArrayItemObj.getString("order_code"));
                             item.setTotal_amount(jArrayItemObj.getString("total_amount"));
                             item.setNo_of_items(jArrayItemObj.getString("no_of_items"));
-                            orderList.add(item);
+                            loaded.add(item);
                         }
                         return true;
 
@@ -296,9 +297,10 @@ public class MyOrderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // On failure the adapter is not told, yet the list may already have been changed from
-            // this background thread.
+            // On failure the shared list is left as it was.
             if (success) {
+                orderList.clear();
+                orderList.addAll(loaded);
                 mMyOrderAdapter.setMyOrderItemArrayList(orderList);
             } else {
                 Log.e(TAG, "onPostExecute: success = false");
@@ -316,6 +318,7 @@ public class MyOrderActivity extends AppCompatActivity {
 
 
         String jsonStr;
+        ArrayList<MyOrderItem> loaded = new ArrayList<>();
         String searchText=null, startDate, endDate;
         SearchOrderList(String search_text, String start_date, String end_date) {
           searchText = search_text;
@@ -326,16 +329,14 @@ public class MyOrderActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
             HttpHandler httpHandler = new HttpHandler();
-            // Values are joined into the path without encoding, so spaces or slashes in the search
-            // text change the URL structure.
-            jsonStr = httpHandler.makeServiceCall(userDetails.getDomain()+"/api/search-buyer-orders/"+userDetails.getUid()+"/"+searchText+
-                    "/"+startDate+ "/"+endDate);
+            // Each value is encoded as one path segment, so spaces or slashes stay in the text.
+            jsonStr = httpHandler.makeServiceCall(userDetails.getDomain()+"/api/search-buyer-orders/"+userDetails.getUid()+"/"+Uri.encode(searchText)+
+                    "/"+Uri.encode(startDate)+ "/"+Uri.encode(endDate));
 
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObjectResponse = new JSONObject(jsonStr);
                     if (jsonObjectResponse.getString("success").compareTo("true") == 0) {
-                        orderList.clear();
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         JSONArray dataArray = jsonObject.getJSONArray("data");
 
@@ -350,7 +351,7 @@ public class MyOrderActivity extends AppCompatActivity {
                             item.setOrder_code(jArrayItemObj.getString("order_code"));
                             item.setTotal_amount(jArrayItemObj.getString("total_amount"));
                             item.setNo_of_items(jArrayItemObj.getString("no_of_items"));
-                            orderList.add(item);
+                            loaded.add(item);
                         }
                         return true;
 
@@ -370,6 +371,8 @@ public class MyOrderActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (success) {
+                orderList.clear();
+                orderList.addAll(loaded);
                 mMyOrderAdapter.setMyOrderItemArrayList(orderList);
             } else {
                 Log.e(TAG, "onPostExecute: success = false");

@@ -28,9 +28,19 @@ public class MyOrderAdapter extends ArrayAdapter<MyOrderItem> {
         super(context, resource, objects);
         mContext = context;
         layoutResourceId = resource;
-        // Keeps the very list passed in, which the activity mutates; ArrayAdapter's count also
-        // reads this same list.
+        // Keeps the very list passed in, which the activity mutates.
         myOrderItemArrayList=objects;
+    }
+
+    // Count and items come from the list the setter last set, the one getView reads.
+    @Override
+    public int getCount() {
+        return myOrderItemArrayList.size();
+    }
+
+    @Override
+    public MyOrderItem getItem(int position) {
+        return myOrderItemArrayList.get(position);
     }
 
 

@@ -418,6 +418,7 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
         String startDate;
         String endDate;
         String url;
+        ArrayList<MyOrderItem> loaded = new ArrayList<>();
 
         SearchOrderList(String search_text, String start_date, String end_date) {
             searchText = search_text;
@@ -453,17 +454,14 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
                     // string value is accepted.
                     if (jObj.getString("success").compareTo("true") == 0) {
 
-                        // The list is cleared only after the server reports success, so a failed
-                        // search keeps the previous results.
-                        orderList.clear();
-
+                        // Rows are collected in the task's own list and move into orderList on the
+                        // main thread, so a failed search keeps the previous results.
                         jObj = new JSONObject(jsonStr);
                         JSONArray dataArray = jObj.getJSONArray("data");
                         // An empty data array still returns true and shows an empty list.
                         for (int i=0; i < dataArray.length(); i++) {
                             // getString throws JSONException on any missing field. The loop then
-                            // stops, and the task returns false with the list already cleared and
-                            // partly filled.
+                            // stops, and the task returns false with orderList untouched.
                             JSONObject jArrayItemObj = dataArray.getJSONObject(i);
 
                             MyOrderItem item = new MyOrderItem();
@@ -478,7 +476,7 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
                             item.setTotal_amount(jArrayItemObj.getString("total_amount"));
                             item.setNo_of_items(jArrayItemObj.getString("no_of_items"));
                             
-                            orderList.add(item);
+                            loaded.add(item);
                         }
                         return true;
                     }
@@ -500,6 +498,8 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
             // On failure the list keeps whatever visibility it had. The spinner is hidden in both
             // cases.
             if (success) {
+                orderList.clear();
+                orderList.addAll(loaded);
                 mMyOrderAdapter.setMyOrderItemArrayList(orderList);
                 mListView.setVisibility(View.VISIBLE);
             } else {
@@ -518,6 +518,7 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
     private class GetOrderList extends AsyncTask<Void, Void, Boolean> {
 
         String url;
+        ArrayList<MyOrderItem> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -542,8 +543,6 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
                     JSONObject jObj = new JSONObject(jsonStr);
                     if (jObj.getString("success").compareTo("true") == 0) {
 
-                        orderList.clear();
-
                         jObj = new JSONObject(jsonStr);
                         JSONArray dataArray = jObj.getJSONArray("data");
                         for (int i=0; i < dataArray.length(); i++) {
@@ -561,7 +560,7 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
                             item.setTotal_amount(jArrayItemObj.getString("total_amount"));
                             item.setNo_of_items(jArrayItemObj.getString("no_of_items"));
 
-                            orderList.add(item);
+                            loaded.add(item);
                         }
                         return true;
                     }
@@ -581,6 +580,8 @@ public class MyOrderHistoryActivity extends AppCompatActivity {
             super.onPostExecute(success);
 
             if (success) {
+                orderList.clear();
+                orderList.addAll(loaded);
                 mMyOrderAdapter.setMyOrderItemArrayList(orderList);
                 mListView.setVisibility(View.VISIBLE);
             } else {

@@ -155,8 +155,11 @@ public class MyProfileFragment extends Fragment {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
 
-                        // parseDouble throws NumberFormatException on the empty default when no
-                        // location is stored.
+                        // With no stored location there is nothing to mark, and the map shows
+                        // as it opens.
+                        if (sharedPreferences.getString("lat", "").isEmpty() || sharedPreferences.getString("lng", "").isEmpty()) {
+                            return;
+                        }
                         double lat = Double.parseDouble(sharedPreferences.getString("lat", ""));
                         double lng = Double.parseDouble(sharedPreferences.getString("lng", ""));
 

@@ -31,12 +31,21 @@ public class VisitsListAdapter extends ArrayAdapter<VisitsListItem> {
     }
 
     /**
-     * This replaces only the list that getView reads. ArrayAdapter's own storage, which getCount
-     * uses, is left unchanged.
+     * This replaces the list that getView, getCount and getItem read.
      */
     public void setVisitsList(List<VisitsListItem> visitsList){
         this.visitsList= visitsList;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return visitsList.size();
+    }
+
+    @Override
+    public VisitsListItem getItem(int position) {
+        return visitsList.get(position);
     }
 
     @NonNull
@@ -71,9 +80,8 @@ public class VisitsListAdapter extends ArrayAdapter<VisitsListItem> {
         viewHolder.inTime.setText(item.getInTime());
         viewHolder.title.setText(item.getTitle());
         viewHolder.outTime.setText(item.getOutTime());
-        // isEmpty runs before the null check, so a null out time throws here. The "null" text from
-        // a JSON null is also hidden.
-        if(item.getOutTime().isEmpty() || item.getOutTime()==null) {
+        // A missing or empty out time is hidden, and so is the "null" text from a JSON null.
+        if(item.getOutTime()==null || item.getOutTime().isEmpty()) {
             viewHolder.outTime.setVisibility(View.GONE);
         }else if(item.getOutTime().equals("null")){
             viewHolder.outTime.setVisibility(View.GONE);

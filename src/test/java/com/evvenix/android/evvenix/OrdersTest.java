@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,8 +15,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-11: my orders, order history (web and phone) and the order details they open. */
@@ -91,6 +95,49 @@ public class OrdersTest extends AppTestBase {
         pickDate(orders, R.id.endDate, 40);
         click(orders, R.id.search);
         assertEquals(List.of("ORD-503"), codes(orders, 1));
+
+        // a slash stays in the search text, which no order matches
+        type(orders, R.id.name_code, "fresh/daily");
+        click(orders, R.id.search);
+        codes(orders, 0);
+    }
+
+    /** Once a load has fetched its rows but not yet reached the main thread, the list still holds what it shows. */
+    private static void rowsKeptUntilShown(Activity activity, int shown, int loaded) throws InterruptedException {
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        assertTrue(fetched.await(15, TimeUnit.SECONDS));
+        assertEquals(shown, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        codes(activity, loaded);
+    }
+
+    @Test
+    public void orderListsChangeOnlyOnTheMainThread() throws InterruptedException {
+        HomeActivity home = login();
+        MyOrderActivity orders = open(home, R.id.home_my_orders, MyOrderActivity.class);
+        codes(orders, 3);
+        type(orders, R.id.name_code, "daily");
+        click(orders, R.id.search);
+        rowsKeptUntilShown(orders, 3, 1);
+        click(orders, R.id.reset);
+        rowsKeptUntilShown(orders, 1, 3);
+
+        MyOrderHistoryActivity history = open(home, R.id.home_order_history, MyOrderHistoryActivity.class);
+        codes(history, 3);
+        type(history, R.id.name_code, "fresh");
+        click(history, R.id.search);
+        rowsKeptUntilShown(history, 3, 1);
+        click(history, R.id.reset);
+        rowsKeptUntilShown(history, 1, 3);
+    }
+
+    @Test
+    public void orderAdapterCountsTheListItWasLastGiven() {
+        MyOrderAdapter adapter = new MyOrderAdapter(context, R.layout.my_order_item, new ArrayList<>());
+        MyOrderItem order = new MyOrderItem();
+        adapter.setMyOrderItemArrayList(new ArrayList<>(List.of(order)));
+        assertEquals(1, adapter.getCount());
+        assertEquals(order, adapter.getItem(0));
     }
 
     @Test

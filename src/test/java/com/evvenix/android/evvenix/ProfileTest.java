@@ -1,6 +1,7 @@
 package com.evvenix.android.evvenix;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
@@ -46,5 +47,20 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_cancel).getVisibility());
         close.performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mapOpensWithoutMarkerForUserWithoutStoredLocation() {
+        HomeActivity home = login();
+        // what the login stores for a user the server has no coordinates for
+        context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).edit().putString("lat", "").putString("lng", "").commit();
+        click(home, R.id.home_profile);
+        UserProfileActivity profile = follow(waitForStarted(home, UserProfileActivity.class));
+        click(profile, R.id.show_map);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) dialog.findViewById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
+        assertEquals(0, map[0].getMarkers().size());
     }
 }

@@ -12,9 +12,11 @@ import com.evvenix.android.evvenix.Utils.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,6 +105,19 @@ public class VisitsAndServiceTest extends AppTestBase {
         visitorList.performItemClick(visitorList.getAdapter().getView(0, null, visitorList), 0, 0);
         assertEquals("Name: Ravi (Courier X)", text(dialogView(), R.id.dialog_visits_name));
         assertEquals("Purpose: Delivery", text(dialogView(), R.id.dialog_visits_purpose));
+    }
+
+    @Test
+    public void visitsAdapterShowsTheListItWasLastGivenAndAVisitInProgress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VisitsListAdapter adapter = new VisitsListAdapter(activity, R.layout.visits_list_item, new ArrayList<>());
+        VisitsListItem inProgress = new VisitsListItem();
+        inProgress.setTitle("Green Park Society");
+        adapter.setVisitsList(List.of(inProgress));
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, new ListView(activity));
+        assertEquals("Green Park Society", text(row, R.id.title));
+        assertEquals(View.GONE, row.findViewById(R.id.visits_out_time).getVisibility());
     }
 
     @Test
