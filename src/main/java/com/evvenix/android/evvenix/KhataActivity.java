@@ -66,6 +66,8 @@ public class KhataActivity extends AppCompatActivity {
     private EditText fromDateKhata;
     private EditText toDateKhata;
     private Calendar calendar = Calendar.getInstance();
+    // Counts the searches; a response to a request sent before the latest search is dropped.
+    private int searchCount;
 
     /**
      * Both date listeners write into the one shared calendar, so whichever date was picked last
@@ -213,9 +215,10 @@ public class KhataActivity extends AppCompatActivity {
                     if (isNetworkAvailable()) {
                         Toast.makeText(KhataActivity.this, "processing ...", Toast.LENGTH_LONG).show();
                         // Rows are cleared before the request because the response handler appends
-                        // to this list rather than replacing it.
+                        // to this list rather than replacing it; older requests' rows are dropped.
                         mKhataTransactionItemList.clear();
                         khataTransactionAdapter.notifyDataSetChanged();
+                        searchCount++;
 
                         // Shops are matched by title, not position; the "Select Shop" placeholder
                         // matches no entry, so no request is sent, and duplicate titles each send
@@ -256,18 +259,23 @@ public class KhataActivity extends AppCompatActivity {
 
     private void getKhataDetails(String fromDate, String toDate, String id) {
         String urlKhata = userDetails.getDomain() + "/api/buyer-khata-transaction/" + userDetails.getUid() + "/" + fromDate + "/" + toDate + "/" + id;
+        final int search = searchCount;
         // Only spaces are escaped; the dates and shop id are otherwise inserted into the path as
         // they are.
         JsonObjectRequest jsonObjectRequestKhata = new JsonObjectRequest(Request.Method.POST, urlKhata.replaceAll(" ", "%20"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (search != searchCount) {
+                    mProgressBar.setVisibility(View.GONE);
+                    return;
+                }
                 try {
                     if (response.getString("success").equals("true")) {
 
                         Gson gson = new Gson();
                         final JSONArray dataArray = response.getJSONArray("data");
-                        // When "data" is empty, the list stays as it was cleared and the totals
-                        // keep their previous values.
+                        // When "data" is empty, the list stays as it was cleared; the totals below
+                        // are shown either way.
                         if (dataArray != null && dataArray.length() > 0) {
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject dataItem = dataArray.getJSONObject(i);
@@ -280,14 +288,14 @@ public class KhataActivity extends AppCompatActivity {
                             // The same list instance is passed back, so this call mainly triggers
                             // notifyDataSetChanged.
                             khataTransactionAdapter.setKhataTransactionItemList(mKhataTransactionItemList);
-                            // getJSONObject throws rather than returning null when "total" is
-                            // absent, so a missing total falls into the catch and shows the error
-                            // toast after the rows were already added.
-                            if (response.getJSONObject("total") != null) {
-                                totalPurchaseKhata.setText(response.getJSONObject("total").getString("purchase"));
-                                totalPaymentKhata.setText(response.getJSONObject("total").getString("payment"));
-                                totalBalanceKhata.setText(response.getJSONObject("total").getString("balance"));
-                            }
+                        }
+                        // getJSONObject throws rather than returning null when "total" is
+                        // absent, so a missing total falls into the catch and shows the error
+                        // toast after the rows were already added.
+                        if (response.getJSONObject("total") != null) {
+                            totalPurchaseKhata.setText(response.getJSONObject("total").getString("purchase"));
+                            totalPaymentKhata.setText(response.getJSONObject("total").getString("payment"));
+                            totalBalanceKhata.setText(response.getJSONObject("total").getString("balance"));
                         }
                     } else {
                         Toast.makeText(KhataActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();

@@ -651,11 +651,20 @@ public class KhataRechargeActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                 }
             }
 
-            else{
+            // A failed request, a "success" other than "true" or a missing field closes the
+            // progress dialog, enables the history link again and tells the user.
+            if(!success){
                 Log.d(TAG, "onPostExecute: Something went wrong");
+                if (progressBar_styl_crl != null) {
+                    progressBar_styl_crl.dismiss();
+                }
+                kh_history.setTextColor(getResources().getColor(R.color.colorAccent));
+                kh_history.setEnabled(true);
+                Toast.makeText(KhataRechargeActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -167,16 +167,17 @@ public class ServiceRequestActivity extends AppCompatActivity {
                             moreServiceRequestItemList.add(srItem);
                         }
 
-                        // The start position is recorded before appending, so the insert
-                        // notification covers exactly the new rows. For example, 20 existing items
-                        // plus 10 new ones gives notifyItemRangeInserted(20, 10).
-                        curSize = serviceRequestAdapter.getItemCount();
-                        mServiceRequestItemList.addAll(moreServiceRequestItemList);
-                        // The notification is posted rather than called directly, so it does not
-                        // run while the RecyclerView may be in a scroll callback or layout pass.
+                        // The change and its notification are posted together, so they do not
+                        // run while the RecyclerView may be in a scroll callback or layout pass,
+                        // and no layout sees the one without the other.
                         serviceRequestRecyclerView.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The start position is recorded before appending, so the insert
+                                // notification covers exactly the new rows. For example, 20 existing
+                                // items plus 10 new ones gives notifyItemRangeInserted(20, 10).
+                                curSize = serviceRequestAdapter.getItemCount();
+                                mServiceRequestItemList.addAll(moreServiceRequestItemList);
                                 // second argument is the number of newly added items
                                 serviceRequestAdapter.notifyItemRangeInserted(curSize, mServiceRequestItemList.size() - curSize);
                             }

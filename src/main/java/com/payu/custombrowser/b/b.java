@@ -178,8 +178,8 @@ public class b extends a {
             }
 
             // A separate if-chain from the one above. "onPaymentOptionInitialisationSuccess"
-            // matches in both chains, so on that event isPaymentOptionAvailable is delivered
-            // twice.
+            // matches in both chains; the first delivers isPaymentOptionAvailable, this one only
+            // records the option in the singleton.
             if (method.getName().equalsIgnoreCase("onPaymentFailure")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "onPayment Failure UpiWrapper Cb " + args[0]);
                 if (e_2 != null)
@@ -210,7 +210,6 @@ public class b extends a {
                 CustomBrowserResultData customBrowserResultData = new CustomBrowserResultData();
                 customBrowserResultData.setPaymentOption(PaymentOption.PHONEPE);
                 customBrowserResultData.setPaymentOptionAvailable(true);
-                a.isPaymentOptionAvailable(customBrowserResultData);
                 com.payu.custombrowser.bean.b.SINGLETON.setPaymentOption(PaymentOption.PHONEPE);
             } else if (method.getName().equalsIgnoreCase("onPaymentOptionInitialisationFailure")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "PAYMENT_OPTION_INIT_FAILURE type>> " + args[1]);

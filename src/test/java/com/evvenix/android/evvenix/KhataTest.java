@@ -163,6 +163,14 @@ public class KhataTest extends AppTestBase {
         click(khata, R.id.khata_search);
         assertEquals("INV-1188/Purchase 820.00 0.00", rows(khata, 3).get(0));
         assertTotals(khata, "1270.00", "200.00", "1070.00");
+
+        // a range with no transactions: no rows, and the totals are zero
+        click(khata, R.id.khata_to_date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(khata, R.id.khata_search);
+        rows(khata, 0);
+        assertTotals(khata, "0.00", "0.00", "0.00");
     }
 
     @Test
@@ -239,6 +247,8 @@ public class KhataTest extends AppTestBase {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         waitForBackgroundTasks();
         assertEquals(1, recharges().length());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
