@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -382,9 +383,10 @@ final class ShopApi {
             String words = String.join(" ", s(p, "product_name"), s(p, "brand"), s(p, "product_category"), s(p, "sub_category"),
                     s(p, "keyword1"), s(p, "keyword2")).toLowerCase(Locale.ROOT);
             if (s(sp, "shop_id").equals(s(sh, "shop_id")) && words.contains(text)) {
+                // A product without a video comes without "_product_video" (a null member is left out).
                 found.add(obj("product_name", s(p, "product_name"), "brand", s(p, "brand"), "packing", s(p, "packing"), "unit", s(p, "unit"),
                         "product_category", s(p, "product_category"), "sub_category", s(p, "sub_category"), "msp", s(sp, "msp"),
-                        "mrp", s(sp, "mrp"), "hide_price", s(sp, "hide_price"), "_product_video", "", "product_img", image(base, p),
+                        "mrp", s(sp, "mrp"), "hide_price", s(sp, "hide_price"), "_product_video", p.has("video") ? s(p, "video") : JsonNull.INSTANCE, "product_img", image(base, p),
                         "nid", s(p, "nid"), "shop_product_id", s(sp, "shop_product_id"), "seller_product_id", s(sp, "seller_product_id"),
                         "product_desc", s(p, "product_desc"), "keyword1", s(p, "keyword1"), "keyword2", s(p, "keyword2"),
                         "product_schemes", s(sp, "product_schemes")));

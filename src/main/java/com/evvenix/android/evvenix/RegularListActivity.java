@@ -43,8 +43,8 @@ public class RegularListActivity extends AppCompatActivity {
         mListView = (ListView) findViewById(R.id.listView);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         emptyMsg = (TextView) findViewById(R.id.regularList_empty);
-        // The adapter is handed this same list object, so the rows the background task adds become
-        // visible once onPostExecute calls notifyDataSetChanged through setRegularList.
+        // The adapter is handed this same list object, so the rows onPostExecute moves into it become
+        // visible once it calls notifyDataSetChanged through setRegularList.
         regularList = new ArrayList<RegularListItem>();
         mRegularListAdapter = new RegularListAdapter(this, R.layout.regular_list_item, regularList);
         mListView.setAdapter(mRegularListAdapter);
@@ -67,6 +67,7 @@ public class RegularListActivity extends AppCompatActivity {
      */
     private class GetRegularList extends AsyncTask<Void, Void, Boolean> {
         String jsonStr;
+        List<RegularListItem> loadedList = new ArrayList<RegularListItem>();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -78,9 +79,8 @@ public class RegularListActivity extends AppCompatActivity {
                     userDetails.getUid() + "/" + userDetails.getLat() + "/" + userDetails.getLng());
             try {
                 if (jsonStr != null) {
-                    // This clears the list that the adapter shares, from a background thread. The
-                    // adapter is not told until onPostExecute runs.
-                    regularList.clear();
+                    // The rows are gathered in the task's own list; onPostExecute moves them into
+                    // the list that the adapter shares, on the main thread.
                     JSONObject jRootObj = new JSONObject(jsonStr);
                     // getJSONArray throws if master_wise_content is missing. The catch block then
                     // returns false and the empty message is shown.
@@ -136,7 +136,7 @@ public class RegularListActivity extends AppCompatActivity {
                                     }
                                 }
                                 item.setShopList(shopWiseContentList);
-                                regularList.add(item);
+                                loadedList.add(item);
                             }
                         }
                         return true;
@@ -158,6 +158,8 @@ public class RegularListActivity extends AppCompatActivity {
             // A false result leaves any partly filled list unshown and displays the empty message
             // instead.
             if(isSuccess){
+                regularList.clear();
+                regularList.addAll(loadedList);
                 mRegularListAdapter.setRegularList(regularList);
             }
             else{

@@ -50,12 +50,17 @@ public class RegularListAdapter extends ArrayAdapter<RegularListItem> {
     }
 
     /**
-     * Replaces the list that getView reads. ArrayAdapter's own item store, which getCount uses,
-     * still comes from the constructor argument.
+     * Replaces the list that getView and getCount read. ArrayAdapter's own item store still comes
+     * from the constructor argument.
      */
     public void setRegularList(List<RegularListItem> regularList){
         this.regularList = regularList;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return regularList.size();
     }
 
     @NonNull
@@ -83,8 +88,9 @@ public class RegularListAdapter extends ArrayAdapter<RegularListItem> {
             Log.v("holder setTag",String.valueOf(position));
         } else {
             holder = (RegularListViewHolder) row.getTag();
-            // A recycled row still holds the previous product's radio buttons and quantity, so
-            // both are reset before the new product is bound.
+            // A recycled row still holds the previous product's radio buttons, its checked shop and
+            // quantity, so all are reset before the new product is bound.
+            holder.radioGroup.clearCheck();
             holder.radioGroup.removeAllViews();
             holder.quantityView.setText("1");
         }

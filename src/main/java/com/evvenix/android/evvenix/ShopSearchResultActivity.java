@@ -2,6 +2,7 @@ package com.evvenix.android.evvenix;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ public class ShopSearchResultActivity extends AppCompatActivity {
     JSONArray order_details = null;
     BottomNavigationItemView cart_count_value;
     private String queryString="";
+    private int serverRows=0;
 
     @SuppressLint("RestrictedApi")
     @Override
@@ -114,9 +116,10 @@ public class ShopSearchResultActivity extends AppCompatActivity {
             public void loadMore(
                     AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                // The offset is the count of rows already shown, e.g. 20 rows shown gives offset
-                // "20"; the last submitted query is reused so the next page matches it.
-                fetchSearchResult = new GetSearchResult(shopId, String.valueOf(mListView.getAdapter().getCount()), true);
+                // The offset is the count of rows the server has sent for this query, shown or
+                // filtered out, e.g. 20 rows sent gives offset "20"; the last submitted query is
+                // reused so the next page matches it.
+                fetchSearchResult = new GetSearchResult(shopId, String.valueOf(serverRows), true);
                 fetchSearchResult.execute(queryString);
             }
 
@@ -189,6 +192,11 @@ public class ShopSearchResultActivity extends AppCompatActivity {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // A list that shrank was replaced by a new search, so paging starts over from its rows.
+            if (totalItemCount < previousTotal) {
+                previousTotal = totalItemCount;
+                loading = totalItemCount == 0;
+            }
             // While loading, a larger totalItemCount than last seen means the page arrived; an
             // empty page leaves loading true, so no further page is asked for.
             if (loading) {
@@ -228,13 +236,11 @@ public class ShopSearchResultActivity extends AppCompatActivity {
                 searchKeyword2 = productResults.get(i).getProduct_keyword2().toLowerCase();
                 if (searchProduct.contains(searchText.toLowerCase()) || searchKeyword1.contains(searchText.toLowerCase()) || searchKeyword2.contains(searchText.toLowerCase()) || productResults.get(i).getBrand().contains(searchText))
                     filteredProductResults.add(productResults.get(i));
-                else {
-                    // This toast is shown once for each product that does not match, not once per
-                    // search.
-                    Toast.makeText(this, "No results found for" + searchText, Toast.LENGTH_LONG).show();
-                }
             }
         }
+        // One toast per search, and only when no product matches.
+        if (filteredProductResults.isEmpty())
+            Toast.makeText(this, "No results found for " + searchText, Toast.LENGTH_LONG).show();
     }
     /**
      * Runs one product search request; the query is passed to execute and the offset and scroll
@@ -245,6 +251,7 @@ public class ShopSearchResultActivity extends AppCompatActivity {
         String shopId,offset;
         String jsonStr;
         boolean scrolled;
+        ArrayList<ShopSearchResultItem> pageResults = new ArrayList<>();
         public GetSearchResult(String shopId, String offset, boolean scrolled){
             this.shopId = shopId;
             this.scrolled = scrolled;
@@ -258,16 +265,15 @@ public class ShopSearchResultActivity extends AppCompatActivity {
             // Making a request to url and getting response
             jsonStr = sh.makeServiceCall(userDetails.getDomain() +
                             "/api/shop-product-search/" + userDetails.getUid() + "/"
-                            + shopId + "/" + arg0[0] + "/" + offset
+                            + shopId + "/" + Uri.encode(arg0[0]) + "/" + offset
                             );
             Log.d(TAG, userDetails.getDomain() +
                             "/api/shop-product-search/" + userDetails.getUid() + "/"
-                            + shopId + "/" + arg0[0] + "/" + offset);
+                            + shopId + "/" + Uri.encode(arg0[0]) + "/" + offset);
 
             textSearch = arg0[0];
-            // productResults is cleared on the worker thread and holds only this page, which is
-            // what onPostExecute adds or filters.
-            productResults.clear();
+            // This page is gathered in the task's own list; onPostExecute moves it into
+            // productResults on the main thread, which then holds only this page.
 
             Log.d(TAG, "doInBackground: jsonStr - Mrp  & Msp up to decimal " + jsonStr);
             if (jsonStr != null) {
@@ -308,23 +314,22 @@ public class ShopSearchResultActivity extends AppCompatActivity {
                             item.setShop_product_id(JArrayItemObj.getString("shop_product_id"));
                             item.setSeller_product_id(JArrayItemObj.getString("seller_product_id"));
                             item.setProduct_Desc(JArrayItemObj.getString("product_desc"));
-                            // This required read overrides the optString above, so a product
-                            // without "_product_video" throws and drops the whole page.
-                            item.set_product_video(JArrayItemObj.getString("_product_video"));
+                            // The video is optional: a product without "_product_video" gets "".
+                            item.set_product_video(JArrayItemObj.optString("_product_video"));
                             item.setProduct_keyword1(JArrayItemObj.getString("keyword1"));
                             item.setProduct_keyword2(JArrayItemObj.getString("keyword2"));
                             item.setProduct_schemes(JArrayItemObj.getString("product_schemes"));
 
                             // Skips a product whose shop_product_id already appears in this page.
                             String matchFound="N";
-                            for(int j=0;j<productResults.size();j++){
-                                if(productResults.get(j).getShop_product_id().equals(item.getShop_product_id()))
+                            for(int j=0;j<pageResults.size();j++){
+                                if(pageResults.get(j).getShop_product_id().equals(item.getShop_product_id()))
                                     matchFound="Y";
                             }
                             // This compares references; it works only because both values are the
                             // same string literals.
                             if(matchFound=="N")
-                                productResults.add(item);
+                                pageResults.add(item);
                         }
                         return true;
                     } else {
@@ -340,12 +345,15 @@ public class ShopSearchResultActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
+            productResults.clear();
+            productResults.addAll(pageResults);
             // Clearing the reference marks that no search is running.
             fetchSearchResult = null;
             mListView.setVisibility(View.VISIBLE);
             TextView noProduct = (TextView) findViewById(R.id.product_not_found);
             noProduct.setVisibility(View.GONE);
             if (success) {
+                serverRows = (scrolled ? serverRows : 0) + productResults.size();
                 // Scrolled pages are appended unfiltered; a fresh search replaces the list with
                 // the filtered matches for the query.
                 if(scrolled) {
@@ -376,9 +384,10 @@ public class ShopSearchResultActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... arg0) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(arg0[0]);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String jsonResponse;
@@ -388,7 +397,6 @@ public class ShopSearchResultActivity extends AppCompatActivity {
                 }
                 bufferedReader.close();
                 inputStream.close();
-                httpURLConnection.disconnect();
 
                 jsonString = stringBuilder.toString().trim();
 
@@ -400,6 +408,10 @@ public class ShopSearchResultActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             if(jsonString != null) {

@@ -1,5 +1,6 @@
 package com.evvenix.android.evvenix;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -9,6 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +44,8 @@ public class RegularListTest extends AppTestBase {
     @Test
     public void quantityStaysWithinOneToTenAndBuyNeedsAShop() throws Exception {
         login();
-        View rice = firstRow(start(RegularListActivity.class));
+        RegularListActivity regular = start(RegularListActivity.class);
+        View rice = firstRow(regular);
         rice.findViewById(R.id.r_decrement).performClick();
         assertEquals("1", text(rice, R.id.r_quantity));
         for (int i = 0; i < 12; i++) {
@@ -51,6 +57,32 @@ public class RegularListTest extends AppTestBase {
         drainTasks();
         assertNull(quantityInCart("1201", "12"));
         assertNull(quantityInCart("1401", "14"));
+
+        // A shop chosen on a row that is then reused for another product is not kept.
+        ((RadioGroup) rice.findViewById(R.id.shop_wise_detail_container)).getChildAt(0).performClick();
+        ListView list = regular.findViewById(R.id.listView);
+        list.getAdapter().getView(1, rice, list).findViewById(R.id.buy).performClick();
+        drainTasks();
+        assertNull(quantityInCart("1203", "12"));
+    }
+
+    @Test
+    public void listCountFollowsTheRowsItIsGiven() throws Exception {
+        login();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        ListView list = start(RegularListActivity.class).findViewById(R.id.listView);
+        hold.countDown();
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        // The load is done but the main thread has not run: ListView throws if its adapter changed unannounced.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+
+        waitFor("regular list", () -> list.getAdapter().getCount() == 2);
+        RegularListAdapter adapter = (RegularListAdapter) list.getAdapter();
+        adapter.setRegularList(new ArrayList<>(Collections.singletonList(adapter.getItem(1))));
+        assertEquals("Sunflower Oil", text(adapter.getView(adapter.getCount() - 1, null, list), R.id.r_product_name));
     }
 
     private static View firstRow(RegularListActivity regular) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class ShopBrowseTest extends AppTestBase {
         assertEquals("12", toProducts.getStringExtra("shopId"));
 
         ShopSearchResultActivity products = follow(toProducts);
+        // Only Basmati Rice comes with a video; the other products come without "_product_video".
         waitFor("first page and cart badge", () -> count(products) == 5 && badge(products).equals("1/2"));
         assertEquals("[Basmati Rice, Toor Dal, Sunflower Oil, Green Tea, Wheat Atta]", names(products).toString());
 
@@ -56,13 +58,24 @@ public class ShopBrowseTest extends AppTestBase {
     public void scrollingToTheEndAsksForTheRowsAfterThoseShown() {
         login();
         ShopSearchResultActivity products = openShop();
-        ListView list = products.findViewById(R.id.listView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        drainTasks();
+        layOut(products);
         // The shop has no sixth product, so the next page (offset 5) adds nothing and repeats nothing.
         assertEquals("[Basmati Rice, Toor Dal, Sunflower Oil, Green Tea, Wheat Atta]", names(products).toString());
+    }
+
+    @Test
+    public void aNewSearchWithFewerRowsPagesOnForItsOwnPhrase() {
+        login();
+        ShopSearchResultActivity products = openShop();
+        layOut(products);
+        // A phrase with a slash (a keyword of Toor Dal) replaces the five rows with one.
+        ((SearchView) products.findViewById(R.id.searchInShop)).setQuery("arhar/lentil", true);
+        waitFor("search result", () -> count(products) == 1);
+        assertEquals("[Toor Dal]", names(products).toString());
+        layOut(products);
+        // The page after the one row the server sent for this phrase is asked for.
+        assertTrue(ShadowLog.getLogsForTag("ShopSearchResultActivit").stream()
+                .anyMatch(log -> log.msg.endsWith("/12/arhar%2Flentil/1")));
     }
 
     @Test
@@ -74,6 +87,17 @@ public class ShopBrowseTest extends AppTestBase {
         assertEquals("No results found for oi", ShadowToast.getTextOfLatestToast());
         drainTasks();
         assertEquals(5, count(products));
+
+        // The server also finds Wheat Atta (flour) for "flo", which the screen leaves out: no toast.
+        int toasts = ShadowToast.shownToastCount();
+        search.setQuery("flo", true);
+        waitFor("flo", () -> count(products) == 1);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // The server finds four groceries for "gro" and the screen none: one toast.
+        search.setQuery("gro", true);
+        waitFor("gro", () -> count(products) == 0);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("No results found for gro", ShadowToast.getTextOfLatestToast());
 
         search.setQuery("saffron", true);
         waitFor("no product", () -> products.findViewById(R.id.product_not_found).getVisibility() == View.VISIBLE);
@@ -121,6 +145,15 @@ public class ShopBrowseTest extends AppTestBase {
                 new Intent(context, ShopSearchResultActivity.class).putExtra("shopId", "12"));
         waitFor("products and badge", () -> count(products) == 5 && badge(products).equals("1/2"));
         return products;
+    }
+
+    /** Lays the list out tall enough for every row, so it asks for the next page, and lets that load end. */
+    private static void layOut(Activity activity) {
+        ListView list = activity.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        drainTasks();
     }
 
     private static View row(Activity activity, String name) {
