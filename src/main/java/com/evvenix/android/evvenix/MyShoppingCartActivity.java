@@ -58,6 +58,8 @@ public class MyShoppingCartActivity extends AppCompatActivity {
     private ProgressDialog progressBar_with_spinner;
     private String delete_product_order_id = null;
     private String delete_product_id = null;
+    private int delete_tasks_running = 0;
+    private boolean cart_changed = false;
     private SharedPreferencesUserDetails userDetails;
 
     @Override
@@ -319,19 +321,20 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                     /*check the image extension is svg or not*/
                     Uri uri = Uri.parse(url);
                     // The file extension is taken as the text after the first dot in the last path
-                    // segment, so "tea.svg" gives "svg" and "tea.large.png" gives "large"; a
-                    // segment with no dot throws ArrayIndexOutOfBoundsException, which the
-                    // surrounding JSONException handler does not catch.
-                    String imageType =uri.getLastPathSegment().split("\\.")[1].trim();
+                    // segment, so "tea.svg" gives "svg" and "tea.large.png" gives "large"; an empty
+                    // path or a segment with no dot gives no extension.
+                    String imageName = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
+                    String imageType = imageName.contains(".") ? imageName.split("\\.", -1)[1].trim() : "";
                     Log.d(TAG, "Image type : " + imageType);
 
                     String svgimage = "svg";
                     // SVG images go through SvgUtil because Picasso decodes only bitmap formats;
-                    // every other extension is handed to Picasso.
+                    // every other extension is handed to Picasso, and an empty path keeps the
+                    // loading image.
                     if (svgimage.equalsIgnoreCase(imageType)){
                         SvgUtil.fetchSvg(this, url,product_image);
                         Log.d(TAG, "svg : " + url);
-                    }else {
+                    }else if (!url.isEmpty()) {
                         Log.d(TAG, "png : " + url);
                         Picasso.with(this).load(url).into(product_image);
                     }
@@ -531,10 +534,9 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                                 // as the text "true".
                                 int product_allow_negative = product_line_item.getJSONObject(i).getInt("allow_negative");
                                 int product_curent_stock = 0;
-                                // Only an empty string is mapped to zero here; any other
-                                // non-numeric value makes getInt throw, and the catch below ends
-                                // the click without navigating.
-                                if(product_line_item.getJSONObject(i).getString("current_stock").equals("")){
+                                // An empty or "false" current_stock counts as zero stock, as in
+                                // the display pass.
+                                if(product_line_item.getJSONObject(i).getString("current_stock").equals("") || product_line_item.getJSONObject(i).getString("current_stock").equals("false")){
                                     product_curent_stock = 0;
                                 } else {
                                     product_curent_stock = product_line_item.getJSONObject(i).getInt("current_stock");
@@ -567,7 +569,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                                         p_msg = p_msg + "Please order for <b><i><u>" + p_name[p_key] + "</u></i></b> less than/or "+ p_c_st[p_key] +" <br /> <br />";
                                         del_p_l_id[del_p_key] = product_line_item_id;
 
-                                        Log.d(TAG, "del_p_l_id[" + del_p_key + "] : " + del_p_l_id[p_key]);
+                                        Log.d(TAG, "del_p_l_id[" + del_p_key + "] : " + del_p_l_id[del_p_key]);
                                         // del_p_key counts only failing items, so
                                         // del_p_l_id[0..del_p_key) holds exactly the line items
                                         // that the dialog's delete button removes.
@@ -661,11 +663,12 @@ public class MyShoppingCartActivity extends AppCompatActivity {
         JSONObject obj;
         AlertDialog DialogMessage;
         JSONObject responseData;
+        // Each task keeps its own dialog, so every delete started together dismisses its own.
+        ProgressDialog progressBar_with_spinner;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This replaces the shared dialog field, so a dialog from an earlier task is no longer
-            // reachable through it.
+            delete_tasks_running++;
             progressBar_with_spinner = new ProgressDialog(MyShoppingCartActivity.this);
             // Unlike the loading dialog, this one can be dismissed with Back, but a touch outside
             // it has no effect.
@@ -681,9 +684,10 @@ public class MyShoppingCartActivity extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(Void... arg0) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(json_url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
                 // read the response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -705,29 +709,41 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                 Log.e(TAG, "IOException: " + e.getMessage());
             } catch (Exception e) {
                 Log.e("ERROR", e.getMessage(), e);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            delete_tasks_running--;
             try {
-                // On success the activity restarts itself and finishes, so the cart is rebuilt
-                // from fresh server data rather than patched in place.
+                // A network error or an unreadable reply leaves obj or responseData null.
+                if (obj == null || responseData == null) {
+                    throw new JSONException("No reply to the delete request");
+                }
                 if ("true".equals(obj.getString("success").toString())) {
                     Toast.makeText(MyShoppingCartActivity.this, responseData.getString("msg").toString(), Toast.LENGTH_SHORT).show();
-                    Intent shopingCart = new Intent(getApplicationContext(), MyShoppingCartActivity.class);
-                    startActivity(shopingCart);
-                    finish();
+                    cart_changed = true;
                 }
                 Log.e(TAG, "success status: " + obj.getString("success"));
                 Log.e(TAG, "success: " + responseData.getString("msg"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(MyShoppingCartActivity.this, "Something went Wrong", Toast.LENGTH_SHORT).show();
             }
-            // The dialog is dismissed after the success branch; when that branch has already
-            // called finish(), the activity is finishing by this point.
             progressBar_with_spinner.dismiss();
+            // Once the last of the deletes started together has ended, the activity restarts
+            // itself and finishes if any of them removed a line, so the cart is rebuilt once from
+            // fresh server data rather than patched in place.
+            if (cart_changed && delete_tasks_running == 0) {
+                Intent shopingCart = new Intent(getApplicationContext(), MyShoppingCartActivity.class);
+                startActivity(shopingCart);
+                finish();
+            }
         }
     }
 
@@ -738,9 +754,10 @@ public class MyShoppingCartActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             // Use the URL to retrieve the data
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
                 // read the response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -758,6 +775,10 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
 
@@ -798,7 +819,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             // On failure nothing is drawn and neither the empty-cart view nor the scroll view
-            // changes visibility; only the spinner is dismissed.
+            // changes visibility; the failure is shown and the spinner dismissed.
             if (success) {
                 // An empty order list switches to the empty-cart view instead of the scrollable
                 // list.
@@ -817,6 +838,8 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                         Log.e(TAG, "onPostExecute: JSONException");
                     }
                 }
+            } else {
+                Toast.makeText(MyShoppingCartActivity.this, "Something went Wrong", Toast.LENGTH_SHORT).show();
             }
             // The spinner always exists here, because this task is started only after onCreate
             // creates and shows it.

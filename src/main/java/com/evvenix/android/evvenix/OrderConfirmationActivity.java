@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -107,6 +108,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
     private String shipping_door_no;
     private String shipping_pin;
     private String totalAmount;
+    private String currency;
     private Button saveButton;
     private Spinner delivery_type;
     private Spinner payment_method;
@@ -240,7 +242,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 new TimePickerDialog(OrderConfirmationActivity.this, time1, myCalendar
-                        .get(Calendar.HOUR), myCalendar.get(Calendar.MINUTE),false).show();
+                        .get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE),false).show();
             }
         });
 
@@ -249,7 +251,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 new TimePickerDialog(OrderConfirmationActivity.this, time2, myCalendar
-                        .get(Calendar.HOUR), myCalendar.get(Calendar.MINUTE),false).show();
+                        .get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE),false).show();
             }
         });
 
@@ -403,7 +405,13 @@ public class OrderConfirmationActivity extends AppCompatActivity {
                 String url = "";
                 if (terms_conditions_status.isChecked()) {
                     Log.d(TAG, " : Button clicked - undeer T&C");
-                    String URLPatameter = userDetails.getDomain() + "/api/order-completion/" + loggedInUserId + "/" + order_confirmation_order_id + "/" + delivery_type_value + "/" + call_status_value + "/" + payment_method_value.replace("/","-") + "/" + special_instruction_value + "/" + delivery_date_value + "/" + from_time_value + "/" + to_time_value + "/" + order_confirmation_delivery_charge + "/" + shipping_lat + "/" + shipping_lng + "/" + shipping_country + "/" + shipping_state + "/" + shipping_city + "/" + shipping_pin + "/" + shipping_locality + "/" + shipping_landmark + "/" + shipping_address1 + "/" + shipping_address2 + "/" + shipping_apartment + "/" + shipping_door_no +"/" + transId + "/" + walletId + "/"+ orderTotal + "/" + line_items.toString();
+                    // Without the loaded order details there are no line items to send.
+                    if (line_items == null) {
+                        Toast.makeText(getApplicationContext(), "Transaction Failed", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    // Each typed address part and the transaction id is encoded as one path segment.
+                    String URLPatameter = userDetails.getDomain() + "/api/order-completion/" + loggedInUserId + "/" + order_confirmation_order_id + "/" + delivery_type_value + "/" + call_status_value + "/" + payment_method_value.replace("/","-") + "/" + special_instruction_value + "/" + delivery_date_value + "/" + from_time_value + "/" + to_time_value + "/" + order_confirmation_delivery_charge + "/" + shipping_lat + "/" + shipping_lng + "/" + Uri.encode(shipping_country) + "/" + Uri.encode(shipping_state) + "/" + Uri.encode(shipping_city) + "/" + Uri.encode(shipping_pin) + "/" + Uri.encode(shipping_locality) + "/" + Uri.encode(shipping_landmark) + "/" + Uri.encode(shipping_address1) + "/" + Uri.encode(shipping_address2) + "/" + Uri.encode(shipping_apartment) + "/" + Uri.encode(shipping_door_no) +"/" + Uri.encode(transId) + "/" + walletId + "/"+ orderTotal + "/" + line_items.toString();
                     Log.d(TAG, "url : " + URLPatameter);
 
                     if (payment_method_value.equals("Cheque") || payment_method_value.equals("Bank Transfer") || payment_method_value.equals("Wallet")) {
@@ -566,7 +574,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
         try {
             int no_of_hide_items = 0;
             int no_non_hide_items = 0;
-            String currency = order_details.getJSONObject(0).getString("currency");
+            currency = order_details.getJSONObject(0).getString("currency");
             TextView shop_title = (TextView) findViewById(R.id.checkput_order_confirmation_shop_pane);
             shop_title.setText(order_details.getJSONObject(0).get("shop_name").toString());
 
@@ -780,9 +788,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(params[0].replaceAll(" ", "%20"));
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -804,6 +813,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
                 Log.d(TAG, "doInBackground: IOException " + e.getMessage());
                 e.printStackTrace();
 
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return false;
         }
@@ -843,6 +856,10 @@ public class OrderConfirmationActivity extends AppCompatActivity {
                     Log.d(TAG, "doInBackground: JSONException " + e.getMessage());
                 }
 
+            } else {
+                // A network or HTTP error leaves jsonString null: the order was not placed.
+                progressBar_with_spinner.dismiss();
+                Toast.makeText(getApplicationContext(), "Transaction Failed", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -868,7 +885,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
         @Override
         public void onTimeSet(TimePicker view, int hour,
                               int minute) {
-            myCalendar.set(Calendar.HOUR, hour);
+            myCalendar.set(Calendar.HOUR_OF_DAY, hour);
             myCalendar.set(Calendar.MINUTE, minute);
             updateTimeLabel1();
 
@@ -881,7 +898,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
         @Override
         public void onTimeSet(TimePicker view, int hour,
                               int minute) {
-            myCalendar.set(Calendar.HOUR, hour);
+            myCalendar.set(Calendar.HOUR_OF_DAY, hour);
             myCalendar.set(Calendar.MINUTE, minute);
             updateTimeLabel2();
 
@@ -932,12 +949,15 @@ public class OrderConfirmationActivity extends AppCompatActivity {
                     demoMsg.setVisibility(View.GONE);
                     deliveryLayout.setVisibility(View.GONE);
                     courierLayout.setVisibility(View.GONE);
-                    totalPayableView.setText(totalAmount);
+                    totalPayableView.setText(currency + totalAmount);
                     break;
                 case "Door Delivery":
                     demoMsg.setVisibility(View.GONE);
                     courierLayout.setVisibility(View.GONE);
                     deliveryLayout.setVisibility(View.VISIBLE);
+                    if (orderTotal != null) {
+                        totalPayableView.setText(currency + orderTotal);
+                    }
                     break;
                 case "Courier":
                     demoMsg.setVisibility(View.GONE);
@@ -1247,6 +1267,8 @@ public class OrderConfirmationActivity extends AppCompatActivity {
         AlertDialog DialogMessage;
         String json_url;
         String line_id = null;
+        // Each task keeps its own dialog, so every delete started together dismisses its own.
+        ProgressDialog progressBar_with_spinner;
         public product_delete_from__add_to_cart(String line_id) {
             this.line_id = line_id;
         }
@@ -1307,12 +1329,17 @@ public class OrderConfirmationActivity extends AppCompatActivity {
             delete_product_order_id = null;
             delete_product_id = null;
             try {
+                // A network error or an unreadable reply leaves obj or responseData null.
+                if (obj == null || responseData == null) {
+                    throw new JSONException("No reply to the delete request");
+                }
                 obj.getString("success").toString();
                 Log.e(TAG, "success status: " + obj.getString("success"));
                 Log.e(TAG, "success: " + responseData.getString("msg"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Transaction Failed", Toast.LENGTH_LONG).show();
             }
             progressBar_with_spinner.dismiss();
         }

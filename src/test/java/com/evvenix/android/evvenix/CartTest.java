@@ -1,6 +1,7 @@
 package com.evvenix.android.evvenix;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +60,7 @@ public class CartTest extends AppTestBase {
     public void stockCheckBlocksConfirmOrderListsTheItemsAndDeletesThem() throws Exception {
         login();
         assertTrue(serverGet("api/add-to-cart-item/5/1203/3/12").contains("\"success\":\"true\""));
+        assertTrue(serverGet("api/add-to-cart-item/5/1201/26/12").contains("\"success\":\"true\""));
         MyShoppingCartActivity cart = start(MyShoppingCartActivity.class);
         ViewGroup freshMart = card(cart, "Fresh Mart");
         assertEquals(2, cards(cart).getChildCount());
@@ -65,13 +69,55 @@ public class CartTest extends AppTestBase {
         assertNull(shadowOf(cart).getNextStartedActivity());
         Dialog stock = ShadowDialog.getLatestDialog();
         String message = ((TextView) stock.findViewById(R.id.stock_qty_msg)).getText().toString();
-        assertEquals("Please order for Sunflower Oil less than/or 2", message.trim());
+        assertEquals("Please order for Sunflower Oil less than/or 2 \n\nPlease order for Basmati Rice less than/or 25", message.trim());
 
         stock.findViewById(R.id.del_prod_st_na).performClick();
         waitForStarted(cart, MyShoppingCartActivity.class);
+        drainTasks();
+        assertNull("the cart is started once", shadowOf(cart).getNextStartedActivity());
+        assertNoSpinnerShowing();
         String held = serverGet("api/shopping-cart/5");
-        assertFalse(held.contains("Sunflower Oil"));
+        assertFalse(held.contains("Sunflower Oil") || held.contains("Basmati Rice"));
         assertTrue(held.contains("Toor Dal"));
+    }
+
+    @Test
+    public void deleteWithTheServerDownSaysSoAndKeepsTheCart() throws Exception {
+        login();
+        MyShoppingCartActivity cart = start(MyShoppingCartActivity.class);
+        ViewGroup card = card(cart, "Daily Needs");
+        server.stop();
+        deleteButtons(card).get(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Something went Wrong");
+        assertNoSpinnerShowing();
+        assertNull(shadowOf(cart).getNextStartedActivity());
+        assertFalse(cart.isFinishing());
+    }
+
+    /** A line with no image path and a "false" stock figure still gets its card, and Confirm Order lists it as out of stock. */
+    @Test
+    public void lineWithoutImageOrStockFigureStillShowsAndBlocksConfirmOrder() throws Exception {
+        login();
+        MyShoppingCartActivity cart = start(MyShoppingCartActivity.class);
+        card(cart, "Daily Needs");
+        JSONObject data = new JSONObject(serverGet("api/shopping-cart/5")).getJSONObject("data");
+        JSONArray lines = data.getJSONArray("line_item");
+        lines.getJSONObject(0).put("product_image", "").put("current_stock", "false");
+        lines.getJSONObject(1).put("product_image", server.getDomain() + "sites/default/files/product_images/toned_milk");
+        cart.addDynamicShopingCartView(1, data.getJSONArray("order_details").getJSONObject(0), lines);
+        assertEquals(2, cards(cart).getChildCount());
+
+        button(card(cart, "Daily Needs"), "Confirm Order").performClick();
+        assertNull(shadowOf(cart).getNextStartedActivity());
+        Dialog stock = ShadowDialog.getLatestDialog();
+        assertEquals("Please order for Toor Dal less than/or 0", ((TextView) stock.findViewById(R.id.stock_qty_msg)).getText().toString().trim());
+    }
+
+    private static void assertNoSpinnerShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
