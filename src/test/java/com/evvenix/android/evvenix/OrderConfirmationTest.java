@@ -1,6 +1,10 @@
 package com.evvenix.android.evvenix;
 
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -9,8 +13,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +111,64 @@ public class OrderConfirmationTest extends AppTestBase {
         assertFalse(serverGet("api/buyer-orders/5").contains("ORD-703"));
     }
 
+    @Test
+    public void paymentCancelledWhileTheServerIsDownStillReachesTheCart() throws Exception {
+        login();
+        serverGet("api/add-to-cart-item/5/1201/1/12");
+        OrderConfirmationActivity confirm = loaded(open("703", "12", "30.00"));
+        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
+        choose(confirm, R.id.payment_method, "Payment Gateway");
+        click(confirm, R.id.order_confirm);
+        // The gateway reply has reached the main thread's queue; the server then goes down before
+        // the cancelled payment's cart deletes are sent.
+        AtomicBoolean replied = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
+        while (!replied.get()) {
+            Thread.sleep(20);
+        }
+        server.stop();
+        waitForStarted(confirm, MyShoppingCartActivity.class);
+        waitForToast("Transaction Failed");
+    }
+
+    @Test
+    public void afternoonTimesAndAnAddressWithASlashReachTheOrder() throws Exception {
+        login();
+        OrderConfirmationActivity confirm = loaded(open("601", "14", "20.00"));
+        pickTime(confirm, R.id.from_time, 15, 30);
+        pickTime(confirm, R.id.to_time, 17, 0);
+        assertEquals("03:30 PM", text(confirm.getWindow().getDecorView(), R.id.from_time));
+        assertEquals("05:00 PM", text(confirm.getWindow().getDecorView(), R.id.to_time));
+
+        click(confirm, R.id.address_edit);
+        type(confirm, R.id.door_no, "12/B");
+        click(confirm, R.id.save_button);
+        choose(confirm, R.id.payment_method, "Cash");
+        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
+        click(confirm, R.id.order_confirm);
+        assertEquals("ORD-601", waitForStarted(confirm, OrderCompletionActivity.class).getStringExtra("order_code"));
+    }
+
+    @Test
+    public void unloadedDetailsOrAFailedOrderRequestIsShown() throws Exception {
+        login();
+        OrderConfirmationActivity unloaded = open("999", "14", "20.00");
+        drainTasks();
+        ((CheckBox) unloaded.findViewById(R.id.terms_condition)).setChecked(true);
+        click(unloaded, R.id.order_confirm);
+        assertEquals("Transaction Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(unloaded).getNextStartedActivity());
+
+        OrderConfirmationActivity confirm = loaded(open("601", "14", "20.00"));
+        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
+        server.stop();
+        ShadowToast.reset();
+        click(confirm, R.id.order_confirm);
+        Dialog processing = ShadowDialog.getLatestDialog();
+        waitForToast("Transaction Failed");
+        assertFalse(processing.isShowing());
+    }
+
     private OrderConfirmationActivity open(String orderId, String shopId, String deliveryCharge) {
         return start(OrderConfirmationActivity.class, new Intent(context, OrderConfirmationActivity.class)
                 .putExtra("order_id", orderId).putExtra("shop_id", shopId).putExtra("delivery_charge", deliveryCharge));
@@ -115,6 +179,13 @@ public class OrderConfirmationTest extends AppTestBase {
         waitFor("checkout and wallets", () -> text(confirm.getWindow().getDecorView(), R.id.order_details).equals("Order details")
                 && wallets.getAdapter() != null);
         return confirm;
+    }
+
+    private static void pickTime(OrderConfirmationActivity confirm, int field, int hour, int minute) {
+        click(confirm, field);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void choose(OrderConfirmationActivity confirm, int spinnerId, String item) {
