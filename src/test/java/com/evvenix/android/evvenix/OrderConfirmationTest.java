@@ -100,12 +100,7 @@ public class OrderConfirmationTest extends AppTestBase {
 
     @Test
     public void paymentGatewayComesBackUnpaidToTheCart() throws Exception {
-        login();
-        serverGet("api/add-to-cart-item/5/1201/1/12");
-        OrderConfirmationActivity confirm = loaded(open("703", "12", "30.00"));
-        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
-        choose(confirm, R.id.payment_method, "Payment Gateway");
-        click(confirm, R.id.order_confirm);
+        OrderConfirmationActivity confirm = confirmThroughTheGateway();
         waitForStarted(confirm, MyShoppingCartActivity.class);
         assertTrue(confirm.isFinishing());
         assertFalse(serverGet("api/buyer-orders/5").contains("ORD-703"));
@@ -113,12 +108,7 @@ public class OrderConfirmationTest extends AppTestBase {
 
     @Test
     public void paymentCancelledWhileTheServerIsDownStillReachesTheCart() throws Exception {
-        login();
-        serverGet("api/add-to-cart-item/5/1201/1/12");
-        OrderConfirmationActivity confirm = loaded(open("703", "12", "30.00"));
-        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
-        choose(confirm, R.id.payment_method, "Payment Gateway");
-        click(confirm, R.id.order_confirm);
+        OrderConfirmationActivity confirm = confirmThroughTheGateway();
         // The gateway reply has reached the main thread's queue; the server then goes down before
         // the cancelled payment's cart deletes are sent.
         AtomicBoolean replied = new AtomicBoolean();
@@ -178,6 +168,17 @@ public class OrderConfirmationTest extends AppTestBase {
         Spinner wallets = confirm.findViewById(R.id.wallet_spinner);
         waitFor("checkout and wallets", () -> text(confirm.getWindow().getDecorView(), R.id.order_details).equals("Order details")
                 && wallets.getAdapter() != null);
+        return confirm;
+    }
+
+    /** Order 703 (one line in shop 12's cart) confirmed with the Payment Gateway, which answers unpaid. */
+    private OrderConfirmationActivity confirmThroughTheGateway() throws Exception {
+        login();
+        serverGet("api/add-to-cart-item/5/1201/1/12");
+        OrderConfirmationActivity confirm = loaded(open("703", "12", "30.00"));
+        ((CheckBox) confirm.findViewById(R.id.terms_condition)).setChecked(true);
+        choose(confirm, R.id.payment_method, "Payment Gateway");
+        click(confirm, R.id.order_confirm);
         return confirm;
     }
 
