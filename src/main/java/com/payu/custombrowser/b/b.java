@@ -19,25 +19,26 @@ import java.lang.reflect.Method;
 
 /**
  * Bridges to com.payu.upisdk.UpiWrapper through reflection only, so this class compiles and loads
- * without that SDK on the classpath. When the SDK is absent, a() logs the error and b_3 stays
- * null.
+ * without that SDK on the classpath. When the SDK is absent, loadUpiWrapper() logs the error and
+ * upiWrapper stays null.
  */
 public class b extends a {
 
-    private CustomBrowserConfig e_2;
+    private CustomBrowserConfig customBrowserConfig;
 
-    private Activity d;
+    private Activity activity;
 
-    private c f;
+    private c cbUtil;
 
-    private PayUAnalytics c_2;
+    private PayUAnalytics payUAnalytics;
 
-    private Object b_3;
+    private Object upiWrapper;
 
-    private Method g;
+    private Method upiWrapperMethod;
 
     /**
-     * Each call re-runs a(), so every availability check builds a new wrapper and replaces b_3.
+     * Each call re-runs loadUpiWrapper(), so every availability check builds a new wrapper and
+     * replaces upiWrapper.
      */
     public void a(Context context, String key, String email, String hash, String paymentId) {
         e.a("paymentType " + paymentId);
@@ -48,11 +49,11 @@ public class b extends a {
 
 
         try {
-            a();
+            loadUpiWrapper();
             // The wrapper's parameter order is (context, key, hash, paymentId, email), which
             // differs from this method's own order.
-            Method method = b_3.getClass().getMethod("checkForPaymentAvailability", Context.class, String.class, String.class, String.class, String.class);
-            method.invoke(b_3, context, key, hash,paymentId,email);
+            Method method = upiWrapper.getClass().getMethod("checkForPaymentAvailability", Context.class, String.class, String.class, String.class, String.class);
+            method.invoke(upiWrapper, context, key, hash,paymentId,email);
 
         } catch (Exception ex) {
             e.a("Class Name: " + this.getClass().getCanonicalName() + " Exception catch " + ex.getMessage());
@@ -71,21 +72,21 @@ public class b extends a {
                 a = com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback();
 
             // Reuses an existing wrapper, unlike a(Context, ...), which always recreates it.
-            if (b_3 == null) {
-                a();
+            if (upiWrapper == null) {
+                loadUpiWrapper();
             }
 
-            this.d = activity;
-            f = new c();
-            this.e_2 = payuConfig;
-            c_2 = PayUAnalytics.getInstance(activity.getApplicationContext(), "local_cache_analytics");
+            this.activity = activity;
+            cbUtil = new c();
+            this.customBrowserConfig = payuConfig;
+            payUAnalytics = PayUAnalytics.getInstance(activity.getApplicationContext(), "local_cache_analytics");
 
             // getMethod needs the exact boxed types. Changing any type in this list makes the
             // lookup throw NoSuchMethodException, which is only logged.
-            g = b_3.getClass().getMethod("makePayment", Activity.class, String.class, Boolean.class, String.class, Integer.class,Integer.class, View.class, String.class);
+            upiWrapperMethod = upiWrapper.getClass().getMethod("makePayment", Activity.class, String.class, Boolean.class, String.class, Integer.class,Integer.class, View.class, String.class);
 
             // The Boolean argument is true exactly when getIsPhonePeUserCacheEnabled() returns 0.
-            g.invoke(b_3, activity, payuConfig.getPayuPostData(), payuConfig.getIsPhonePeUserCacheEnabled() == 0,
+            upiWrapperMethod.invoke(upiWrapper, activity, payuConfig.getPayuPostData(), payuConfig.getIsPhonePeUserCacheEnabled() == 0,
                     payuConfig.getPaymentType(),
                     payuConfig.getMerchantResponseTimeout(),
                     payuConfig.getGmsProviderUpdatedStatus(),
@@ -100,17 +101,17 @@ public class b extends a {
 
     /**
      * Sends the hash to the wrapper's verifyVpa. The result comes back asynchronously through
-     * handler h, not as a return value.
+     * upiWrapperHandler, not as a return value.
      */
     public void a(String hash) {
         try {
             e.a("Class Name: " + this.getClass().getCanonicalName() + "verifyVpa called with Hash" +hash );
             if (com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback() != null)
                 a = com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback();
-            if (b_3 == null)
-                a();
-            g = b_3.getClass().getMethod("verifyVpa", String.class);
-            g.invoke(b_3,hash);
+            if (upiWrapper == null)
+                loadUpiWrapper();
+            upiWrapperMethod = upiWrapper.getClass().getMethod("verifyVpa", String.class);
+            upiWrapperMethod.invoke(upiWrapper,hash);
         } catch (Exception ex) {
             e.a("Class Name: " + this.getClass().getCanonicalName() + "Exception make payment " + ex.getMessage());
             e.a("Class Name: " + this.getClass().getCanonicalName() + "Cause make payment " + ex.getCause());
@@ -122,28 +123,29 @@ public class b extends a {
      * Handed to the UpiWrapper constructor. The wrapper reports events by calling invoke with a
      * method name and args. Names are matched case-insensitively, and invoke always returns null.
      */
-    private InvocationHandler h = new InvocationHandler() {
+    private InvocationHandler upiWrapperHandler = new InvocationHandler() {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            // The analytics log runs only after a(Activity, CustomBrowserConfig) has set e_2, d, f
-            // and c_2. Before that, e_2 is null and logging is skipped.
+            // The analytics log runs only after a(Activity, CustomBrowserConfig) has set
+            // customBrowserConfig, activity, cbUtil and payUAnalytics. Before that,
+            // customBrowserConfig is null and logging is skipped.
             if (method.getName().equalsIgnoreCase("onPaymentOptionSuccess")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "   Success cb UpiWrapper " + args[0]);
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "success_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "success_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
                 if (a != null)
                     a.onPaymentSuccess("" + args[0], null);
             } else if (method.getName().equalsIgnoreCase("onPaymentOptionFailure")) {
                 e.a("Failure cb Upiwrapper " + args[0]);
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "failure_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "failure_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "CbListener " + a);
                 if (a != null)
                     a.onPaymentFailure("" + args[0], null);
             } else if (method.getName().equalsIgnoreCase("onUpiErrorReceived")) {
                 e.a("Failure cb Upiwrapper " + args[0]);
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "failure_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "failure_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "CbListener " + a);
                 if (a != null)
                     a.onCBErrorReceived((Integer) args[0], "" + args[1]);
@@ -182,8 +184,8 @@ public class b extends a {
             // records the option in the singleton.
             if (method.getName().equalsIgnoreCase("onPaymentFailure")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "onPayment Failure UpiWrapper Cb " + args[0]);
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "failure_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "failure_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
 
                 // Unlike the first chain, this branch reads the callback from the singleton
                 // directly and passes args[1] as the second argument.
@@ -193,8 +195,8 @@ public class b extends a {
             if (method.getName().equalsIgnoreCase("onPaymentSuccess")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "onPayment Success UpiWrapper Cb " + args[0]);
 
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "success_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "success_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
 
                 a.onPaymentSuccess("" + args[0], "" + args[1]);
             } else if (method.getName().equalsIgnoreCase("onPaymentTerminate")) {
@@ -202,8 +204,8 @@ public class b extends a {
 
                 a.onPaymentTerminate();
 
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "trxn_status", "failure_transaction", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "trxn_status", "failure_transaction", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
 
             } else if (method.getName().equalsIgnoreCase("onPaymentOptionInitialisationSuccess")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "PAYMENT_OPTION_INIT_SUCCESS");
@@ -240,13 +242,13 @@ public class b extends a {
                 a.onVpaEntered("" + args[0], packageListDialogFragment);
             } else if (method.getName().equalsIgnoreCase("onBackApprove")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "On Back Approve");
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "user_input", "back_button_ok", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "user_input", "back_button_ok", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
                 a.onBackApprove();
             } else if (method.getName().equalsIgnoreCase("onBackDismiss")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "On Back Dismiss");
-                if (e_2 != null)
-                    c_2.log(c.a(d.getApplicationContext(), "user_input", "back_button_cancel", null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(), "txnId"), null));
+                if (customBrowserConfig != null)
+                    payUAnalytics.log(c.a(activity.getApplicationContext(), "user_input", "back_button_cancel", null, cbUtil.a(customBrowserConfig.getPayuPostData(), "key"), cbUtil.a(customBrowserConfig.getPayuPostData(), "txnId"), null));
                 a.onBackDismiss();
             } else if (method.getName().equalsIgnoreCase("onBackButton")) {
                 e.a("Class Name: " + this.getClass().getCanonicalName() + "On Back Button");
@@ -259,15 +261,15 @@ public class b extends a {
 
     /**
      * Loads UpiWrapper with this class's class loader and calls its InvocationHandler constructor.
-     * setAccessible also allows a non-public constructor. On failure, b_3 keeps its previous
+     * setAccessible also allows a non-public constructor. On failure, upiWrapper keeps its previous
      * value.
      */
-    private void a() {
+    private void loadUpiWrapper() {
         try {
             Class upiWrapperClass = b.class.getClassLoader().loadClass("com.payu.upisdk.UpiWrapper");
             Constructor<?> cons = upiWrapperClass.getDeclaredConstructor(InvocationHandler.class);
             cons.setAccessible(true);
-            b_3 = cons.newInstance(h);
+            upiWrapper = cons.newInstance(upiWrapperHandler);
             e.a("Class Name: " + this.getClass().getCanonicalName() + "UpiWrapper Initiated");
         } catch (Exception ex) {
             e.a("Class Name: " + this.getClass().getCanonicalName() + "Exception " + ex.getMessage());
