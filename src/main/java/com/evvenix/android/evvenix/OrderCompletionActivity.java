@@ -60,7 +60,7 @@ public class OrderCompletionActivity extends AppCompatActivity {
         order_msg_text.setText(msg);
 
         //get logged in user detail
-        SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
         loggedInUserXtag = settings.getString("xtag", "").toString();
         loggedInUserId = settings.getString("uid", "").toString(); //uid
 

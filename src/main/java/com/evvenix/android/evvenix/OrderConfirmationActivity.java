@@ -142,7 +142,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
         deliveryChargeView = findViewById(R.id.delivery_charge);
         totalPayableView = findViewById(R.id.total_payable);
 
-        final SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        final SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
         loggedInUserXtag = settings.getString("xtag", "").toString();
         loggedInUserId = settings.getString("uid", "").toString();
 
@@ -547,7 +547,7 @@ public class OrderConfirmationActivity extends AppCompatActivity {
 
         Log.d(TAG, "order_details " + order_details);
         Log.d(TAG, "product_line_item" + product_line_item);
-        final SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        final SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
         settings.getString("xtag", "");
 
         String door_no = settings.getString("door_no", "");

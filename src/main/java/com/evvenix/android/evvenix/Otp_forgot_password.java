@@ -452,7 +452,7 @@ public class Otp_forgot_password extends AppCompatActivity {
                 otp_dig1.requestFocus();
 
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(Otp_forgot_password.this, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(Otp_forgot_password.this);

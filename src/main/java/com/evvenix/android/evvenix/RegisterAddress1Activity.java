@@ -91,7 +91,7 @@ public class RegisterAddress1Activity extends AppCompatActivity {
         setContentView(R.layout.activity_register_address1);
         Log.d(TAG, "onCreate: started");
 
-        SharedPreferences userDetailsPreferences = getSharedPreferences("UserDetails", 0); // 0 - for private mode
+        SharedPreferences userDetailsPreferences = getSharedPreferences("UserDetails", MODE_PRIVATE);
         editor = userDetailsPreferences.edit();
         this.userDetails = new SharedPreferencesUserDetails(this);
 
@@ -343,7 +343,7 @@ public class RegisterAddress1Activity extends AppCompatActivity {
             Log.d(TAG, "Address of Extraction :"+address1.trim().replaceAll("\\s{2,}"," "));
 
             // Store the entered address temporarily in shared preferences.
-            SharedPreferences sp1=getSharedPreferences("Register1Activity",0);
+            SharedPreferences sp1=getSharedPreferences("Register1Activity", MODE_PRIVATE);
             SharedPreferences.Editor Ed1=sp1.edit();
             Ed1.putString("doorno",doorNo);
             Ed1.putString("address1",address1.trim().replaceAll("\\s{2,}"," "));

@@ -68,7 +68,7 @@ public class ShopSearchResultActivity extends AppCompatActivity {
         Log.d(TAG, "Android Release Version : " +myVersion + " Android SDK Version :"+sdkVersion);
         // Only on SDK 23 and below is the search field shifted left with a negative padding of 100
         // pixels.
-        if(sdkVersion <=23) {
+        if(sdkVersion <= Build.VERSION_CODES.M) {
             SearchView searchView = (SearchView) findViewById(R.id.searchInShop);
             searchView.setPadding(-100, 0, 0, 0);
         }

@@ -1,6 +1,7 @@
 package com.evvenix.android.evvenix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Spinner;
 
@@ -42,7 +43,7 @@ public class AccountJobsTest extends AppTestBase {
         waitForToast("You have successfully registered.");
 
         login("!ravi", "ravi/pass");
-        SharedPreferences user = context.getSharedPreferences("UserDetails", 0);
+        SharedPreferences user = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
         assertEquals("Ravi Kumar", user.getString("name", ""));
         assertEquals("12/3", user.getString("door_no", ""));
         assertEquals("9123456780", user.getString("mobile", ""));
@@ -74,7 +75,7 @@ public class AccountJobsTest extends AppTestBase {
         waitForToast("Invalid !Tag or password");
 
         login("!buyer", "fresh/one");
-        assertEquals("5", context.getSharedPreferences("UserDetails", 0).getString("uid", ""));
+        assertEquals("5", context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getString("uid", ""));
     }
 
     /** The fourth digit sets off the check, as on the phone. */

@@ -2,6 +2,7 @@ package com.evvenix.android.evvenix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -43,7 +44,7 @@ public class AccountRulesTest extends AppTestBase {
         click(login, R.id.login_button);
         waitForToast("Invalid !Tag or password");
         assertNothingStarted(login);
-        assertEquals("", context.getSharedPreferences("UserDetails", 0).getString("uid", ""));
+        assertEquals("", context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getString("uid", ""));
     }
 
     @Test
@@ -56,7 +57,7 @@ public class AccountRulesTest extends AppTestBase {
                 R.id.register1_xtag, R.id.register1_password);
         assertNull(((TextView) register.findViewById(R.id.register1_username)).getError());
         assertNothingStarted(register);
-        assertTrue(context.getSharedPreferences("Register1Activity", 0).getAll().isEmpty());
+        assertTrue(context.getSharedPreferences("Register1Activity", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -94,7 +95,7 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void registrationRefusedByServerSaysWhy() throws Exception {
-        context.getSharedPreferences("Register1Activity", 0).edit().putString("username", "Ravi Kumar")
+        context.getSharedPreferences("Register1Activity", Context.MODE_PRIVATE).edit().putString("username", "Ravi Kumar")
                 .putString("userphone", "9123456780").putString("xtag", "!buyer").putString("password", "pass").commit();
         String reply = serverGet("backend/api/android/otp_android.php?mobile=9123456780&countrycode=91&email=r%40example.com");
         OTP2Activity otp = start(OTP2Activity.class, new Intent(context, OTP2Activity.class).putExtra("json", reply));

@@ -1,5 +1,7 @@
 package com.evvenix.android.evvenix;
 
+import android.content.Context;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,7 +11,7 @@ public class LoginJobTest extends AppTestBase {
     @Test
     public void loginStoresUserAndOpensHome() {
         login();
-        assertEquals("5", context.getSharedPreferences("UserDetails", 0).getString("uid", ""));
-        assertEquals(server.getDomain(), context.getSharedPreferences("UserDetails", 0).getString("domain", ""));
+        assertEquals("5", context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getString("uid", ""));
+        assertEquals(server.getDomain(), context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getString("domain", ""));
     }
 }
