@@ -182,7 +182,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                                     try {
                                         // Round-tripping through a string parses a fresh copy of
                                         // the tagged order object.
-                                        JSONObject cart_data = new JSONObject(String.valueOf((JSONObject) addMoreOrderButton.getTag()));
+                                        JSONObject cart_data = new JSONObject(String.valueOf(addMoreOrderButton.getTag()));
                                         String target_shop_id = cart_data.get("shop_id").toString();
                                         Intent redirectedToShop = new Intent(MyShoppingCartActivity.this, ShopDetailActivity.class);
                                         // The shop id is passed under the "login_search_box_value"
@@ -421,7 +421,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             try {
-                                                JSONObject cart_data = new JSONObject(String.valueOf((JSONObject) deleteOrderButton.getTag()));
+                                                JSONObject cart_data = new JSONObject(String.valueOf(deleteOrderButton.getTag()));
                                                 // These fields pass the ids to the delete task,
                                                 // which reads them in onPreExecute to build its URL;
                                                 // a second delete started before the first builds
@@ -501,7 +501,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                         System.out.println(finalAllow_neg_and_stock_detail);
                         System.out.println(Arrays.toString(finalAllow_neg_and_stock_detail));
 
-                        JSONObject cart_data = new JSONObject(String.valueOf((JSONObject) confirmOrderButton.getTag()));
+                        JSONObject cart_data = new JSONObject(String.valueOf(confirmOrderButton.getTag()));
 
                         // p_key advances once per line item that belongs to this shop, so the p_*
                         // arrays are filled from index 0 in line-item order; they are sized for

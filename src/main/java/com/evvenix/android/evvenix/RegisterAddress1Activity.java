@@ -148,7 +148,7 @@ public class RegisterAddress1Activity extends AppCompatActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                String  country = (String) parentView.getItemAtPosition(position).toString();
+                String  country = parentView.getItemAtPosition(position).toString();
                 Log.d(TAG, "no "+country);
 
                 new RegisterAddress1Activity.getStatesAccordingToCountry().execute(userDetails.getDomain()+"/api/get-state-accroding-country/"
