@@ -102,9 +102,9 @@ public class MyShoppingCartActivity extends AppCompatActivity {
      * runs the stock check. Any JSONException stops the card part-way, and the card is then never
      * added to the screen.
      */
-    public void addDynamicShopingCartView(int sc_index, JSONObject addDynamicShopingCartView, JSONArray product_line_item) {
+    public void addDynamicShopingCartView(int sc_index, JSONObject orderDetail, JSONArray product_line_item) {
 
-        Log.d(TAG, "Product_line_item : " + product_line_item + " Order Details : " + addDynamicShopingCartView);
+        Log.d(TAG, "Product_line_item : " + product_line_item + " Order Details : " + orderDetail);
 
         // This is reassigned with a one-row array for each matching item, so after the loop it
         // holds only the last matching item of this shop.
@@ -149,7 +149,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             shopTitleLayoutParams.weight = 1.0f;
             shop_title.setLayoutParams(shopTitleLayoutParams);
             shop_title.setTextColor(getResources().getColor(R.color.colorJamun));
-            shop_title.setText(addDynamicShopingCartView.getString("shop_name"));
+            shop_title.setText(orderDetail.getString("shop_name"));
             shop_title.setTypeface(shop_title.getTypeface(), Typeface.BOLD);
 
             shop_hor_details_area_one.addView(shop_title);
@@ -157,7 +157,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             final ImageView addMoreOrderButton = new ImageView(MyShoppingCartActivity.this);
             // The order JSON travels as the view tag and is copied when clicked, so the listener
             // reads this shop's own shop_id.
-            addMoreOrderButton.setTag(addDynamicShopingCartView);
+            addMoreOrderButton.setTag(orderDetail);
             final LinearLayout.LayoutParams addMoreOrderLayoutParams = new LinearLayout.LayoutParams(40,
                     40);
             addMoreOrderLayoutParams.gravity = Gravity.END;
@@ -206,13 +206,13 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             final LinearLayout.LayoutParams shop_fav_imageLayoutParams = new LinearLayout.LayoutParams(40, 40);
             shop_fav_imageLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             shop_fav_image.setLayoutParams(shop_fav_imageLayoutParams);
-            new ImageLoadTask(addDynamicShopingCartView.getString("shop_fav"), shop_fav_image).execute();
+            new ImageLoadTask(orderDetail.getString("shop_fav"), shop_fav_image).execute();
 
             shop_hor_details_area_two.addView(shop_fav_image);
 
             final TextView shop_distance = new TextView(MyShoppingCartActivity.this);
             shop_distance.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.ic_location_on_white_18px), null, null, null);
-            shop_distance.setText("[" + addDynamicShopingCartView.getString("distance") + "Km]");
+            shop_distance.setText("[" + orderDetail.getString("distance") + "Km]");
             shop_distance.setTextColor(getResources().getColor(R.color.colorJamun));
             shop_distance.setPadding(10, 0, 10, 0);
             shop_distance.setTypeface(shop_distance.getTypeface(), Typeface.BOLD);
@@ -220,16 +220,16 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             shop_hor_details_area_two.addView(shop_distance);
 
             final TextView shop_rating = new TextView(MyShoppingCartActivity.this);
-            shop_rating.setText(addDynamicShopingCartView.getString("rating"));
+            shop_rating.setText(orderDetail.getString("rating"));
 
             // Rating colours: above 7 is green, above 3 up to 7 is yellow, and above 0 up to 3 is
             // red; 0 or below keeps the default colour. A non-numeric rating throws
             // NumberFormatException, which the JSONException handler does not catch.
-            if (Float.parseFloat(addDynamicShopingCartView.getString("rating")) > 7) {
+            if (Float.parseFloat(orderDetail.getString("rating")) > 7) {
                 shop_rating.setTextColor(getResources().getColor(R.color.colorDarkGreen));
-            } else if (Float.parseFloat(addDynamicShopingCartView.getString("rating")) > 3 && Float.parseFloat(addDynamicShopingCartView.getString("rating")) <= 7) {
+            } else if (Float.parseFloat(orderDetail.getString("rating")) > 3 && Float.parseFloat(orderDetail.getString("rating")) <= 7) {
                 shop_rating.setTextColor(getResources().getColor(R.color.colorYellow));
-            } else if (Float.parseFloat(addDynamicShopingCartView.getString("rating")) > 0 && Float.parseFloat(addDynamicShopingCartView.getString("rating")) <= 3) {
+            } else if (Float.parseFloat(orderDetail.getString("rating")) > 0 && Float.parseFloat(orderDetail.getString("rating")) <= 3) {
                 shop_rating.setTextColor(getResources().getColor(R.color.colorDarkRed));
             }
 
@@ -238,8 +238,8 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             shop_hor_details_area_two.addView(shop_rating);
 
             final TextView shop_total_amt = new TextView(MyShoppingCartActivity.this);
-            String currency = addDynamicShopingCartView.getString("currency");
-            shop_total_amt.setText(currency + addDynamicShopingCartView.getString("total_amt"));
+            String currency = orderDetail.getString("currency");
+            shop_total_amt.setText(currency + orderDetail.getString("total_amt"));
             shop_total_amt.setTypeface(shop_distance.getTypeface(), Typeface.BOLD);
             final LinearLayout.LayoutParams shop_total_amtLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -265,7 +265,7 @@ public class MyShoppingCartActivity extends AppCompatActivity {
             for (int i = 0; i < product_line_item.length(); i++) {
                 String shop_id = product_line_item.getJSONObject(i).getString("shop_id");
 
-                if (addDynamicShopingCartView.getString("shop_id").equals(shop_id)) {
+                if (orderDetail.getString("shop_id").equals(shop_id)) {
 
                     String product_line_item_id = product_line_item.getJSONObject(i).getString("line_item_id");
                     String product_product_id = product_line_item.getJSONObject(i).getString("product_id");
@@ -455,30 +455,28 @@ public class MyShoppingCartActivity extends AppCompatActivity {
                 }
             }
 
-            // This view holds the discount text and the next one holds the delivery charge, so the
-            // text shown matches the key read, not the variable name.
-            final TextView delivery = new TextView(MyShoppingCartActivity.this);
-            final LinearLayout.LayoutParams deliveryLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
-            deliveryLayoutParams.gravity = Gravity.END;
-            delivery.setLayoutParams(deliveryLayoutParams);
-            delivery.setText("Discount: " + currency + addDynamicShopingCartView.getString("discount"));
-            delivery.setPadding(5, 2, 10, 0);
-
-            product_details_area.addView(delivery);
-
             final TextView discount = new TextView(MyShoppingCartActivity.this);
             final LinearLayout.LayoutParams discountLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             discountLayoutParams.gravity = Gravity.END;
             discount.setLayoutParams(discountLayoutParams);
-            discount.setText("Delivery Charge: " + currency + addDynamicShopingCartView.getString("delivery_charge"));
-            discount.setPadding(5, 2, 10, 10);
+            discount.setText("Discount: " + currency + orderDetail.getString("discount"));
+            discount.setPadding(5, 2, 10, 0);
 
             product_details_area.addView(discount);
 
+            final TextView delivery = new TextView(MyShoppingCartActivity.this);
+            final LinearLayout.LayoutParams deliveryLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            deliveryLayoutParams.gravity = Gravity.END;
+            delivery.setLayoutParams(deliveryLayoutParams);
+            delivery.setText("Delivery Charge: " + currency + orderDetail.getString("delivery_charge"));
+            delivery.setPadding(5, 2, 10, 10);
+
+            product_details_area.addView(delivery);
+
             final Button confirmOrderButton = new Button(MyShoppingCartActivity.this);
-            confirmOrderButton.setTag(addDynamicShopingCartView);
+            confirmOrderButton.setTag(orderDetail);
             final LinearLayout.LayoutParams confirmOrderLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             confirmOrderLayoutParams.gravity = Gravity.END;

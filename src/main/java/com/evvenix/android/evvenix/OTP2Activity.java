@@ -77,10 +77,10 @@ public class OTP2Activity extends AppCompatActivity {
         resend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick (View v){
-                SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
-                final String userPhone = shopHomePageDetail.getString("userphone","");
-                String countrycode = shopHomePageDetail.getString("countrycode","");
-                String email = shopHomePageDetail.getString("email","");
+                SharedPreferences registrationDetails =getSharedPreferences("Register1Activity", MODE_PRIVATE);
+                final String userPhone = registrationDetails.getString("userphone","");
+                String countrycode = registrationDetails.getString("countrycode","");
+                String email = registrationDetails.getString("email","");
 
                 new sendOtp1().execute("http://registration.example/backend/api/android/otp_android.php?mobile=" + userPhone + "&countrycode=" + countrycode + "&email=" + email);
                 Log.d(TAG,"Home Url : jsonString " + "http://registration.example/backend/api/android/otp_android.php?mobile=" + userPhone + "&countrycode=" + countrycode + "&email=" + email);
@@ -330,23 +330,23 @@ public class OTP2Activity extends AppCompatActivity {
             progressBar_with_spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressBar_with_spinner.show();
 
-            SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
+            SharedPreferences registrationDetails =getSharedPreferences("Register1Activity", MODE_PRIVATE);
 
-            String sal = shopHomePageDetail.getString("sal","");
-            String username = shopHomePageDetail.getString("username","");
-            String userphone = shopHomePageDetail.getString("userphone","");
-            String email = shopHomePageDetail.getString("email","");
-            String xtag = shopHomePageDetail.getString("xtag","");
-            String password = shopHomePageDetail.getString("password","");
-            String doorno = shopHomePageDetail.getString("doorno","");
-            String address1 = shopHomePageDetail.getString("address1","");
-            String city = shopHomePageDetail.getString("city","");
-            String pin = shopHomePageDetail.getString("pin","");
-            String state = shopHomePageDetail.getString("state","");
-            String country = shopHomePageDetail.getString("country","");
-            String addresslat = shopHomePageDetail.getString("addresslat","");
-            String addresslong = shopHomePageDetail.getString("addresslong","");
-            String gender = shopHomePageDetail.getString("gender","");
+            String sal = registrationDetails.getString("sal","");
+            String username = registrationDetails.getString("username","");
+            String userphone = registrationDetails.getString("userphone","");
+            String email = registrationDetails.getString("email","");
+            String xtag = registrationDetails.getString("xtag","");
+            String password = registrationDetails.getString("password","");
+            String doorno = registrationDetails.getString("doorno","");
+            String address1 = registrationDetails.getString("address1","");
+            String city = registrationDetails.getString("city","");
+            String pin = registrationDetails.getString("pin","");
+            String state = registrationDetails.getString("state","");
+            String country = registrationDetails.getString("country","");
+            String addresslat = registrationDetails.getString("addresslat","");
+            String addresslong = registrationDetails.getString("addresslong","");
+            String gender = registrationDetails.getString("gender","");
 
             Log.d(TAG,"verify otp "+sal+username+userphone+email+xtag+doorno+address1+city+state+pin+country+addresslat+addresslong);
             registerNewUser user = new registerNewUser();
@@ -447,21 +447,21 @@ public class OTP2Activity extends AppCompatActivity {
                     String uid = returnedData.getString("uid");
 
                     if (responseStatus.compareTo("true") == 0) {
-                        SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
-                        String sal = shopHomePageDetail.getString("sal","");
-                        String username = shopHomePageDetail.getString("username","");
-                        String userphone = shopHomePageDetail.getString("userphone","");
-                        String email = shopHomePageDetail.getString("email","");
-                        String xtag = shopHomePageDetail.getString("xtag","");
-                        String password = shopHomePageDetail.getString("password","");
-                        String doorno = shopHomePageDetail.getString("doorno","");
-                        String address1 = shopHomePageDetail.getString("address1","");
-                        String city = shopHomePageDetail.getString("city","");
-                        String pin = shopHomePageDetail.getString("pin","");
-                        String state = shopHomePageDetail.getString("state","");
-                        String country = shopHomePageDetail.getString("country","");
-                        String addresslat = shopHomePageDetail.getString("addresslat","");
-                        String addresslong = shopHomePageDetail.getString("addresslong","");
+                        SharedPreferences registrationDetails =getSharedPreferences("Register1Activity", MODE_PRIVATE);
+                        String sal = registrationDetails.getString("sal","");
+                        String username = registrationDetails.getString("username","");
+                        String userphone = registrationDetails.getString("userphone","");
+                        String email = registrationDetails.getString("email","");
+                        String xtag = registrationDetails.getString("xtag","");
+                        String password = registrationDetails.getString("password","");
+                        String doorno = registrationDetails.getString("doorno","");
+                        String address1 = registrationDetails.getString("address1","");
+                        String city = registrationDetails.getString("city","");
+                        String pin = registrationDetails.getString("pin","");
+                        String state = registrationDetails.getString("state","");
+                        String country = registrationDetails.getString("country","");
+                        String addresslat = registrationDetails.getString("addresslat","");
+                        String addresslong = registrationDetails.getString("addresslong","");
 
                         xtagUpdateInLiveRegistration3 xtagUpdateInLiveRegistration3 = new xtagUpdateInLiveRegistration3(uid);
                         xtagUpdateInLiveRegistration3.execute(userDetails.getDomain() + "/api/user-registration-step3"
@@ -560,22 +560,22 @@ public class OTP2Activity extends AppCompatActivity {
                     e.printStackTrace();
                     return false;
                 }
-                SharedPreferences shopHomePageDetail =getSharedPreferences("Register1Activity", MODE_PRIVATE);
+                SharedPreferences registrationDetails =getSharedPreferences("Register1Activity", MODE_PRIVATE);
 
-                String sal = shopHomePageDetail.getString("sal", "");
-                String username = shopHomePageDetail.getString("username", "");
-                String userphone = shopHomePageDetail.getString("userphone", "");
-                String email = shopHomePageDetail.getString("email", "");
-                String xtag = shopHomePageDetail.getString("xtag", "");
-                String password = shopHomePageDetail.getString("password", "");
-                String doorno = shopHomePageDetail.getString("doorno", "");
-                String address1 = shopHomePageDetail.getString("address1", "");
-                String city = shopHomePageDetail.getString("city", "");
-                String pin = shopHomePageDetail.getString("pin", "");
-                String state = shopHomePageDetail.getString("state", "");
-                String country = shopHomePageDetail.getString("country", "");
-                String addresslat = shopHomePageDetail.getString("addresslat", "");
-                String addresslong = shopHomePageDetail.getString("addresslong", "");
+                String sal = registrationDetails.getString("sal", "");
+                String username = registrationDetails.getString("username", "");
+                String userphone = registrationDetails.getString("userphone", "");
+                String email = registrationDetails.getString("email", "");
+                String xtag = registrationDetails.getString("xtag", "");
+                String password = registrationDetails.getString("password", "");
+                String doorno = registrationDetails.getString("doorno", "");
+                String address1 = registrationDetails.getString("address1", "");
+                String city = registrationDetails.getString("city", "");
+                String pin = registrationDetails.getString("pin", "");
+                String state = registrationDetails.getString("state", "");
+                String country = registrationDetails.getString("country", "");
+                String addresslat = registrationDetails.getString("addresslat", "");
+                String addresslong = registrationDetails.getString("addresslong", "");
 
                 xtagUpdateInLiveRegistration1 xtagUpdateInLiveRegistration1 = new xtagUpdateInLiveRegistration1();
                 xtagUpdateInLiveRegistration1.execute(userDetails.getDomain() + "/api/user-registration-step1"
