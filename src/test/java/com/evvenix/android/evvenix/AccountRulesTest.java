@@ -99,7 +99,7 @@ public class AccountRulesTest extends AppTestBase {
                 .putString("userphone", "9123456780").putString("xtag", "!buyer").putString("password", "pass").commit();
         String reply = serverGet("backend/api/android/otp_android.php?mobile=9123456780&countrycode=91&email=r%40example.com");
         OTP2Activity otp = start(OTP2Activity.class, new Intent(context, OTP2Activity.class).putExtra("json", reply));
-        AccountJobsTest.typeOtp(otp, server.lastOtp("9123456780"));
+        AccountTest.typeOtp(otp, server.lastOtp("9123456780"));
         assertRejected(otp, "!Tag !buyer is already taken");
     }
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the cart, one card per shop, delete a line, the stock check and Confirm Order. */
+/** The cart, one card per shop, delete a line, the stock check and Confirm Order. */
 public class CartTest extends AppTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the khata statement with its totals, and the khata recharge with its checks. */
+/** The khata statement with its totals, and the khata recharge with its checks. */
 public class KhataTest extends AppTestBase {
 
     /** Spinners tell their listener of a new selection when they are laid out, as on a device. */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: confirm an order from the cart, with the shop's payment methods, wallets and T&C. */
+/** Confirm an order from the cart, with the shop's payment methods, wallets and T&C. */
 public class OrderConfirmationTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: my orders, order history (web and phone) and the order details they open. */
+/** My orders, order history (web and phone) and the order details they open. */
 public class OrdersTest extends AppTestBase {
 
     private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the profile screen shows the signed-in buyer, and its map dialog marks the saved location. */
+/** The profile screen shows the signed-in buyer, and its map dialog marks the saved location. */
 public class ProfileTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.FutureTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 6: the regular list, its shop choice, the quantity of 1 to 10 and Buy. */
+/** The regular list, its shop choice, the quantity of 1 to 10 and Buy. */
 public class RegularListTest extends AppTestBase {
 
     @Test

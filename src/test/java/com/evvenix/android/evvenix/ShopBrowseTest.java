@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: find a shop, browse and search its products, add them to the cart and the regular list. */
+/** Find a shop, browse and search its products, add them to the cart and the regular list. */
 public class ShopBrowseTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the UPI bridge's three calls reach the registered callback, unpaid. */
+/** The UPI bridge's three calls reach the registered callback, unpaid. */
 public class UpiBridgeTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: visits and visitors, and service requests, each paged by its scroll listener. */
+/** Visits and visitors, and service requests, each paged by its scroll listener. */
 public class VisitsAndServiceTest extends AppTestBase {
 
     /** The page requests the screens send through the app's Volley queue, and how many were answered. */

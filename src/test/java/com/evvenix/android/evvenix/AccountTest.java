@@ -12,8 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-/** Jobs 2 (register) and 3 (forgot password), each from LoginActivity back to a working login. */
-public class AccountJobsTest extends AppTestBase {
+/** Register and forgot password, each from LoginActivity back to a working login. */
+public class AccountTest extends AppTestBase {
 
     @Test
     public void registerThenLogIn() {

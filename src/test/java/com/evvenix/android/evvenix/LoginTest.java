@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class LoginJobTest extends AppTestBase {
+public class LoginTest extends AppTestBase {
 
     @Test
     public void loginStoresUserAndOpensHome() {
